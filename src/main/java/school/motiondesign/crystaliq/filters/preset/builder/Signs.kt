@@ -1,0 +1,69 @@
+package school.motiondesign.crystaliq.filters.preset.builder
+
+import school.motiondesign.crystaliq.filters.CrystaliqFilter
+import school.motiondesign.crystaliq.filters.lens.FractalLensFilter
+import school.motiondesign.crystaliq.filters.lens.LensStructure
+import school.motiondesign.crystaliq.filters.lens.structure.GridStructure
+import school.motiondesign.crystaliq.filters.lens.structure.LayeredLensStructure
+import school.motiondesign.crystaliq.filters.lens.structure.SunPolygon
+import school.motiondesign.crystaliq.filters.preset.CrystaliqPreset
+import school.motiondesign.crystaliq.model.FilterEffectEntity
+import school.motiondesign.crystaliq.model.FilterEntity
+
+object Signs {
+    /**
+     * The lens filter comes first, then GeneralPresetBulder's shared filters.
+     */
+    fun getPreset(properties: FilterEntity) =
+        CrystaliqPreset(
+            properties,
+            getFilters(properties) +
+                    GeneralPresetBulder.getFilters(properties)
+        )
+    /**
+     * Both GridStructure layers are identical: one vector, 14 horizontal, material 1f against
+     * empty 14f. Edit them together to keep the pair matched.
+     */
+    private fun getLensStructure(): LensStructure =
+        LayeredLensStructure(
+            listOf(
+                SunPolygon(4, min = 14f),
+                GridStructure(
+                    vectorAmount = 1,
+                    horizontalAmount = 14,
+                    material = 1f,
+                    empty = 14f
+                ),
+                GridStructure(
+                    vectorAmount = 1,
+                    horizontalAmount = 14,
+                    material = 1f,
+                    empty = 14f
+                )
+            )
+        )
+    private fun getFilters(properties: FilterEntity): Array<CrystaliqFilter> =
+        arrayOf(
+            FractalLensFilter(properties, getLensStructure())
+        )
+    /**
+     * This preset has the smallest size default (about 0.119) and the largest displace default,
+     * 0.5, still inside its 0 to 1 range. The map stays positional right after shift.
+     */
+    fun getDefaultParameters() = FilterEntity(
+        preset = "signs",
+        size = 0.11873199f,
+        zoom = 0.35367173f,
+        angle = 0.6f,
+        shift = -0.38737273f,
+        mapOf(
+            "displace" to FilterEffectEntity("displace", 0.5f, 0f, 1f),
+            "parallax" to FilterEffectEntity("parallax", 0.041811846f, 0f, 0.5f),
+            "blur" to FilterEffectEntity("blur", 0.22473867f, 0f, 1f),
+            "aberration" to FilterEffectEntity("aberration", 0.1f, 0f, 0.5f)
+        )
+        ,maxZoom = 1.6f
+        ,minZoom = 0.6f
+
+    )
+}

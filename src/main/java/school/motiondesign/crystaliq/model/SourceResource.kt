@@ -1,0 +1,6 @@
+package school.motiondesign.crystaliq.model
+
+/**
+ * Sealed, so a when over its subtypes can be exhaustive without an else branch.
+ */
+sealed interface SourceResource

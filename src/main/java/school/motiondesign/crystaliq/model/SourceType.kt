@@ -1,0 +1,5 @@
+package school.motiondesign.crystaliq.model
+
+enum class SourceType {
+    PHOTO, VIDEO, CAMERA,
+}
