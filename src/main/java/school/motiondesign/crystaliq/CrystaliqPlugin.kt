@@ -68,9 +68,9 @@ class CrystaliqPlugin : FlutterPlugin, ActivityAware {
 
     private fun attachRenderingHandler(binding: FlutterPlugin.FlutterPluginBinding) {
         renderingChannelHandler.setup(
-            context = binding.applicationContext,
+            applicationContext = binding.applicationContext,
             textureRegistry = binding.textureRegistry,
-            getLookupKeyForAsset = { asset ->
+            assetLookup = { asset ->
                 FlutterInjector.instance().flutterLoader()
                     .getLookupKeyForAsset(asset)
             }
@@ -94,9 +94,9 @@ class CrystaliqPlugin : FlutterPlugin, ActivityAware {
         // can call back to Dart on it.
         val channel = MethodChannel(binding.binaryMessenger, EXPORT_CHANNEL_NAME)
         exporterChannelHandler.setup(
-            context = binding.applicationContext,
+            appContext = binding.applicationContext,
             channel = channel,
-            getLookupKeyForAsset = { asset ->
+            assetLookup = { asset ->
                 FlutterInjector.instance().flutterLoader()
                     .getLookupKeyForAsset(asset)
             }
@@ -118,9 +118,9 @@ class CrystaliqPlugin : FlutterPlugin, ActivityAware {
 
     private fun attachPlayerHandler(binding: FlutterPlugin.FlutterPluginBinding) {
         playerChannelHandler.setup(
-            context = binding.applicationContext,
+            applicationContext = binding.applicationContext,
             textureRegistry = binding.textureRegistry,
-            getLookupKeyForAsset = { asset ->
+            assetLookup = { asset ->
                 FlutterInjector.instance().flutterLoader()
                     .getLookupKeyForAsset(asset)
             }
@@ -147,7 +147,7 @@ class CrystaliqPlugin : FlutterPlugin, ActivityAware {
     }
 
     private fun attachVideoCutHandler(binding: FlutterPlugin.FlutterPluginBinding) {
-        videoCutChannelHandler.setup(context = binding.applicationContext)
+        videoCutChannelHandler.setup(applicationContext = binding.applicationContext)
 
         MethodChannel(
             binding.binaryMessenger,

@@ -142,9 +142,9 @@ class ExporterChannelHandler : MethodChannel.MethodCallHandler,
         val extractor = SourceExtractor()
         // The exporter is built before the source is extracted because the extractor needs the
         // exporter's maxTextureSize.
-        when (val res = extractor.getSource(extractType, argSourcePath, argCropParams, exporter.maxTextureSize, context)) {
+        when (val res = extractor.getSource(extractType, argSourcePath, argCropParams, exporter.getMaxTextureSize(), context)) {
             is ResourceError -> throw RuntimeException(res.message ?: "Resource extraction error")
-            is SourceResource -> exporter.source = res
+            is SourceResource -> exporter.setSource(res)
         }
         return exporter
     }
@@ -289,7 +289,7 @@ class ExporterChannelHandler : MethodChannel.MethodCallHandler,
         // Animations are always extracted as a PHOTO source, whatever the Dart side sends.
         when (val res = extractor.getSource(SourceType.PHOTO, argSourcePath, argCropParams, exporter.maxTextureSize, context)) {
             is ResourceError -> throw RuntimeException(res.message ?: "Resource extraction error")
-            is SourceResource -> exporter.source = res
+            is SourceResource -> exporter.setSource(res)
         }
 
         return exporter
@@ -413,9 +413,9 @@ class ExporterChannelHandler : MethodChannel.MethodCallHandler,
         val exportedPath = File("${context.filesDir.absolutePath}/Crystaliq.mp4")
 
         val extractor = SourceExtractor()
-        // exactSeek is false. Any result that is not a ResourceError is cast to VideoResource, and
+        // loopVideo is false. Any result that is not a ResourceError is cast to VideoResource, and
         // a cast failure throws ClassCastException, which the caller's catch reports.
-        val videoResource = when (val res = extractor.getVideoResource(argSourcePath, assetLookup=assetLookup, context=context, exactSeek = false)) {
+        val videoResource = when (val res = extractor.getVideoResource(argSourcePath, getAssetKey=assetLookup, context=context, loopVideo = false)) {
             is ResourceError -> throw RuntimeException(res.message ?: "Resource extraction error")
             else -> res as VideoResource
         }
@@ -555,14 +555,14 @@ class ExporterChannelHandler : MethodChannel.MethodCallHandler,
     private fun exportToVideo(exporter: VideoOutputExporter, mainHandler: Handler): File? {
         var exportedPath : File? = null
         try {
-            exporter.sendMessage = { message ->
+            exporter.setSendMessage { message ->
                 if (this::channelSink.isInitialized) {
                     mainHandler.post {
                         channelSink.success(message)
                     }
                 }
             }
-            exporter.requestFilter = { frameTime ->
+            exporter.setRequestFilter { frameTime ->
                 requestFilter(frameTime, mainHandler, exporter)
             }
             exportedPath = exporter.export()

@@ -159,7 +159,7 @@ class SurfaceChannelHandler : MethodCallHandler, EventChannel.StreamHandler {
         // surface.
         executor.submit {
             val foundRenderer = renderers[disposeId]
-            Log.d(TAG, "dispose: release renderer id = $disposeId, found = ${foundRenderer?.textureId}")
+            Log.d(TAG, "dispose: release renderer id = $disposeId, found = ${foundRenderer?.getTextureId()}")
             if (foundRenderer != null) {
                 foundRenderer.release()
                 renderers.remove(disposeId)
@@ -237,7 +237,7 @@ class SurfaceChannelHandler : MethodCallHandler, EventChannel.StreamHandler {
             )
 
         val source =
-            SourceExtractor().getSource(sourceType!!, sourcePath!!, cropParameters, renderer.maxTextureSize, context)
+            SourceExtractor().getSource(sourceType!!, sourcePath!!, cropParameters, renderer.getMaxTextureSize(), context)
 
         if (source is ResourceError) {
             // If extraction fails, the new renderer is released here and never stored in
@@ -277,7 +277,7 @@ class SurfaceChannelHandler : MethodCallHandler, EventChannel.StreamHandler {
                 }
             })
 
-        Log.d(TAG, "setSource: renderer created ${renderer.textureId}")
+        Log.d(TAG, "setSource: renderer created ${renderer.getTextureId()}")
         // Any throw while loading the video is turned into a ResourceError, so both failure kinds
         // share the reply path below.
         val sourceResource = try {
@@ -371,7 +371,7 @@ class SurfaceChannelHandler : MethodCallHandler, EventChannel.StreamHandler {
         // renderers are called on this thread.
         result.success(null)
         if (renderer is ImageRenderer) {
-            updateImageRendererFilter(filter, renderer.textureId)
+            updateImageRendererFilter(filter, renderer.getTextureId())
         } else {
             renderer.updateFilter(filter)
         }

@@ -133,7 +133,7 @@ class VideoPlayerChannelHandler: MethodCallHandler {
 
             Log.d(TAG, "dispose: disposeId = $disposeId")
             val rend = renderers[disposeId]
-            Log.d(TAG, "dispose: release renderer id = $disposeId, found = ${rend?.textureId}")
+            Log.d(TAG, "dispose: release renderer id = $disposeId, found = ${rend?.getTextureId()}")
 
             rend?.let {
                 it.release()
@@ -212,7 +212,7 @@ class VideoPlayerChannelHandler: MethodCallHandler {
                     playerExecutor,
                     { m -> Log.d(TAG, "VideoRenderer: $m") })
 
-            Log.d(TAG, "setSource: renderer created ${renderer.textureId}")
+            Log.d(TAG, "setSource: renderer created ${renderer.getTextureId()}")
 
             // Any throwable from extraction becomes a ResourceError, so one path handles both
             // thrown and returned failures.

@@ -26,7 +26,7 @@ internal class AnimationComposer(private val outputFormat: MediaFormat, private 
      * instead of leaving a half-built composer.
      */
     private val encoder: MediaCodec = try {
-        MediaCodec.createEncoderByType(outputFormat.getString(MediaFormat.KEY_MIME))
+        MediaCodec.createEncoderByType(outputFormat.getString(MediaFormat.KEY_MIME)!!)
     } catch (e: IOException) {
         throw IllegalStateException(e)
     }

@@ -2,18 +2,18 @@ package com.daasuu.gpuv.video
 
 import android.content.Context
 import android.graphics.SurfaceTexture
+import android.media.MediaFormat
 import android.net.Uri
 import android.util.Log
 import android.util.Size
 import com.daasuu.gpuv.egl.filter.GlFilter
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Format
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SeekParameters
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.ClippingMediaSource
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
@@ -55,7 +55,7 @@ class GPUVideoRenderer(
     var isDrawing = false
 
     private val eventListener = object : Player.EventListener {
-        override fun onPlayerError(error: ExoPlaybackException?) {
+        override fun onPlayerError(error: ExoPlaybackException) {
             Log.d(TAG, "onPlayerError: $error", error)
             player.playWhenReady = false
         }
@@ -355,7 +355,7 @@ class GPUVideoRenderer(
 
     private fun initExoPlayer() {
         val trackSelector = DefaultTrackSelector()
-        player = ExoPlayerFactory.newSimpleInstance(context, trackSelector)
+        player = SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).build()
         player.addListener(eventListener)
 
 
@@ -363,7 +363,8 @@ class GPUVideoRenderer(
             override fun onVideoFrameAboutToBeRendered(
                 presentationTimeUs: Long,
                 releaseTimeNs: Long,
-                format: Format?
+                format: Format,
+                mediaFormat: MediaFormat?
             ) {
                 // The presentation time is converted from microseconds to milliseconds. A time of
                 // 0 is not reported.
@@ -394,7 +395,7 @@ class GPUVideoRenderer(
         endPosition = end ?: 0
         val userAgent = Util.getUserAgent(context, "com.example.player")
         val dataSourceFactory = DefaultDataSourceFactory(context, userAgent)
-        val mediaSourceFactory = ExtractorMediaSource.Factory(dataSourceFactory)
+        val mediaSourceFactory = ProgressiveMediaSource.Factory(dataSourceFactory)
         val source = mediaSourceFactory.createMediaSource(sourceUri)
         // ClippingMediaSource takes microseconds, so millisecond bounds are multiplied by 1000.
         // For start = 2000 and end = 5000 the clip covers 2_000_000 to 5_050_000 µs. A null end

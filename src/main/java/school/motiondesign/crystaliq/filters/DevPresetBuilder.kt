@@ -66,21 +66,21 @@ object DevPresetBuilder {
         // One entry per id in presets, in the same order. An id missing from this when throws, so
         // the whole list fails rather than skipping it.
         return presets.map { id -> when(id) {
-            "linear" -> DevLinear.defaultParameters
+            "linear" -> DevLinear.getDefaultParameters()
 
-            "grid" -> DevGrid.defaultParameters
-            "progressive_grid" -> DevProgressiveGrid.defaultParameters
+            "grid" -> DevGrid.getDefaultParameters()
+            "progressive_grid" -> DevProgressiveGrid.getDefaultParameters()
 
-            "square_rays" -> DevSquareRays.defaultParameters
-            "square2_rays" -> DevSquare2Rays.defaultParameters
+            "square_rays" -> DevSquareRays.getDefaultParameters()
+            "square2_rays" -> DevSquare2Rays.getDefaultParameters()
 
-            "diamond" -> DevDiamond.defaultParameters
-            "diamond2" -> DevDiamond2.defaultParameters
-            "sun" -> DevSun.defaultParameters
-            "sun2" -> DevSun2.defaultParameters
-            "sun_oval" -> DevSunOval.defaultParameters
+            "diamond" -> DevDiamond.getDefaultParameters()
+            "diamond2" -> DevDiamond2.getDefaultParameters()
+            "sun" -> DevSun.getDefaultParameters()
+            "sun2" -> DevSun2.getDefaultParameters()
+            "sun_oval" -> DevSunOval.getDefaultParameters()
 
-            "rays" -> DevRays.defaultParameters
+            "rays" -> DevRays.getDefaultParameters()
 
             else -> throw RuntimeException("Can't find preset for id = $id")
         } }

@@ -77,20 +77,20 @@ object PresetBuilder {
      */
     fun getAllPresetsParameters(): List<FilterEntity> {
         return presets.map { id -> when(id) {
-            "ambo" -> Ambo.defaultParameters
-            "triniti" -> Triniti.defaultParameters
-            "signs" -> Signs.defaultParameters
-            "grid" -> Grid.defaultParameters
-            "roses" -> Roses.defaultParameters
-            "four" -> Four.defaultParameters
-            "ares" -> Ares.defaultParameters
-            "voice" -> Voice.defaultParameters
-            "sirens" -> Sirens.defaultParameters
-            "banquet" -> Banquet.defaultParameters
-            "coliseum" -> Coliseum.defaultParameters
-            "mercury" -> Mercury.defaultParameters
-            "ray" -> Ray.defaultParameters
-            "compliment" -> Compliment.defaultParameters
+            "ambo" -> Ambo.getDefaultParameters()
+            "triniti" -> Triniti.getDefaultParameters()
+            "signs" -> Signs.getDefaultParameters()
+            "grid" -> Grid.getDefaultParameters()
+            "roses" -> Roses.getDefaultParameters()
+            "four" -> Four.getDefaultParameters()
+            "ares" -> Ares.getDefaultParameters()
+            "voice" -> Voice.getDefaultParameters()
+            "sirens" -> Sirens.getDefaultParameters()
+            "banquet" -> Banquet.getDefaultParameters()
+            "coliseum" -> Coliseum.getDefaultParameters()
+            "mercury" -> Mercury.getDefaultParameters()
+            "ray" -> Ray.getDefaultParameters()
+            "compliment" -> Compliment.getDefaultParameters()
 
             else -> throw RuntimeException("Can't find preset for id = $id")
         } }

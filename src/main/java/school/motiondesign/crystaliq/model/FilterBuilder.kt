@@ -30,7 +30,7 @@ object FilterBuilder {
             zoom.toFloat(),
             rotation.toFloat(),
             effects,
-            watermark = type
+            watermarkType = type
         )
     }
 
@@ -48,7 +48,7 @@ object FilterBuilder {
      * Same rules as fromChannel for a map that is already decoded. A key holding a value of
      * another type makes the cast throw instead of returning null.
      */
-    fun fromChannelMap(arguments: Map<String, Any>): FilterEntity? {
+    fun fromChannelMap(arguments: Map<String, Any?>): FilterEntity? {
         val filterId = arguments["filterId"] as String? ?: return null
         val centerX = arguments["filterCenterX"] as Double? ?: return null
         val centerY = arguments["filterCenterY"] as Double? ?: return null
@@ -61,7 +61,7 @@ object FilterBuilder {
 
         return FilterEntity(
             filterId, centerX.toFloat(), centerY.toFloat(), zoom.toFloat(), rotation.toFloat(), effects,
-            watermark = type
+            watermarkType = type
         )
     }
 

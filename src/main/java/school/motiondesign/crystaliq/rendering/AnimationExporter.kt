@@ -39,7 +39,7 @@ class AnimationExporter(
 
     init {
         // Asks for the filter of the given frame, then blocks until it arrives through updateFilter.
-        encoder.requestFilter = {
+        encoder.setRequestFilter {
             (requestFilter ?: throw RuntimeException("Request filter is null"))(it)
             filterPreset.properties = filtersQueue.take()
         }
@@ -87,7 +87,7 @@ class AnimationExporter(
         return File(savePath)
     }
 
-    val maxTextureSize get() = encoder.maxTextureSize
+    val maxTextureSize get() = encoder.getMaxTextureSize()
 
     override fun dispose() {
         filtersQueue.clear()

@@ -40,7 +40,7 @@ class VideoExporter (
         // set before export or this throws.
         encoder.setRequestFilter {
             requestFilter?.invoke(it) ?: throw RuntimeException("Request filter is null")
-            filterPreset.setProperties(filtersQueue.take())
+            filterPreset.properties = filtersQueue.take()
         }
     }
 

@@ -87,12 +87,12 @@ class VideoRenderer(
     override fun updateFilter(filter: FilterEntity) {
         Log.d(
             TAG,
-            "updateFilter: center = (${filter.centerX}, ${filter.centerY}), isPlaying = ${gpuVideoRenderer.isPlaying}"
+            "updateFilter: center = (${filter.centerX}, ${filter.centerY}), isPlaying = ${gpuVideoRenderer.isPlaying()}"
         )
         // While playing, the new parameters are only stored and applied later through the
         // applyFilterParams callback handed to GPUVideoRenderer. When not playing, they are
         // applied at once and the renderer is asked to redraw.
-        if (gpuVideoRenderer.isPlaying) {
+        if (gpuVideoRenderer.isPlaying()) {
             filterParams = filter
         } else {
             filterParams = null
@@ -120,7 +120,7 @@ class VideoRenderer(
     }
 
     override fun getMaxTextureSize(): Int {
-        return gpuVideoRenderer.maxTextureSize
+        return gpuVideoRenderer.getMaxTextureSize()
     }
 
     override fun startPlayback(start: Int?, end: Int?) {
@@ -140,7 +140,7 @@ class VideoRenderer(
     }
 
     fun showFrame(position: Int, cutPosition: Int?) {
-        gpuVideoRenderer.showFrame(position, cutPosition?.toLong())
+        gpuVideoRenderer.showFrame(position.toLong(), cutPosition?.toLong())
     }
 
     /**
@@ -149,7 +149,7 @@ class VideoRenderer(
      */
     fun showFilteredFrame(position: Int, filter: FilterEntity, cutPosition: Int?) {
         updateFilter(filter)
-        gpuVideoRenderer.showFrame(position, cutPosition?.toLong())
+        gpuVideoRenderer.showFrame(position.toLong(), cutPosition?.toLong())
     }
 
     companion object {

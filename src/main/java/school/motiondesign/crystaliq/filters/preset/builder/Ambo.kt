@@ -38,8 +38,8 @@ object Ambo {
      */
     fun getDefaultParameters() = FilterEntity("ambo", 0.57348704f, 0.4487041f, 1.5802193f, -0.23728576f, mapOf(
 
-        "displace" to FilterEffectEntity(name = "displace",defaultValue =  0.0472872f, minValue = 0f, maxValue = 0.14285713f),
-        "parallax" to FilterEffectEntity(name = "parallax",defaultValue =  0.041811846f, minValue = 0f, maxValue = 0.5f),
-        "blur" to FilterEffectEntity(name = "blur",defaultValue =  0.05550024f, minValue = 0f, maxValue = 0.14285713f),
-        "aberration" to FilterEffectEntity(name = "aberration",defaultValue =  0.1f, minValue = 0f, maxValue = 0.5f)), 0.6f, 1.6f)
+        "displace" to FilterEffectEntity(id = "displace",value =  0.0472872f, min = 0f, max = 0.14285713f),
+        "parallax" to FilterEffectEntity(id = "parallax",value =  0.041811846f, min = 0f, max = 0.5f),
+        "blur" to FilterEffectEntity(id = "blur",value =  0.05550024f, min = 0f, max = 0.14285713f),
+        "aberration" to FilterEffectEntity(id = "aberration",value =  0.1f, min = 0f, max = 0.5f)), 0.6f, 1.6f)
 }

@@ -41,8 +41,8 @@ object Ares {
      */
     fun getDefaultParameters() = FilterEntity("ares", 0.58645535f, 0.5653348f, 1.1021056f, 1.0017873f, mapOf(
 
-        "displace" to FilterEffectEntity(name = "displace",defaultValue =  0.23344947f, minValue = 0f, maxValue = 1f),
-        "parallax" to FilterEffectEntity(name = "parallax",defaultValue =  0.041811846f, minValue = 0f, maxValue = 0.5f),
-        "blur" to FilterEffectEntity(name = "blur",defaultValue =  0.18989547f, minValue = 0f, maxValue = 0.8f),
-        "aberration" to FilterEffectEntity(name = "aberration",defaultValue =  0.1f, minValue = 0f, maxValue = 0.5f)), 0.6f, 1.6f)
+        "displace" to FilterEffectEntity(id = "displace",value =  0.23344947f, min = 0f, max = 1f),
+        "parallax" to FilterEffectEntity(id = "parallax",value =  0.041811846f, min = 0f, max = 0.5f),
+        "blur" to FilterEffectEntity(id = "blur",value =  0.18989547f, min = 0f, max = 0.8f),
+        "aberration" to FilterEffectEntity(id = "aberration",value =  0.1f, min = 0f, max = 0.5f)), 0.6f, 1.6f)
 }

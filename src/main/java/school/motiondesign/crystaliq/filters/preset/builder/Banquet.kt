@@ -39,8 +39,8 @@ object Banquet {
      */
     fun getDefaultParameters() = FilterEntity("banquet", 0.50072044f, 0.5669547f, 1.3095137f, 0.24695218f, mapOf(
 
-        "displace" to FilterEffectEntity(name = "displace",defaultValue =  0.16027875f, minValue = 0f, maxValue = 1f),
-        "parallax" to FilterEffectEntity(name = "parallax",defaultValue =  0.041811846f, minValue = 0f, maxValue = 0.5f),
-        "blur" to FilterEffectEntity(name = "blur",defaultValue =  0.41289198f, minValue = 0f, maxValue = 1f),
-        "aberration" to FilterEffectEntity(name = "aberration",defaultValue =  0.1f, minValue = 0f, maxValue = 0.5f)), 0.6f, 1.6f)
+        "displace" to FilterEffectEntity(id = "displace",value =  0.16027875f, min = 0f, max = 1f),
+        "parallax" to FilterEffectEntity(id = "parallax",value =  0.041811846f, min = 0f, max = 0.5f),
+        "blur" to FilterEffectEntity(id = "blur",value =  0.41289198f, min = 0f, max = 1f),
+        "aberration" to FilterEffectEntity(id = "aberration",value =  0.1f, min = 0f, max = 0.5f)), 0.6f, 1.6f)
 }

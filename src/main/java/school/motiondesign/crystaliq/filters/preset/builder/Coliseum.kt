@@ -41,8 +41,8 @@ object Coliseum {
      */
     fun getDefaultParameters() = FilterEntity("coliseum", 0.42146975f , 0.6684665f , 1.6f, 0.10693349f, mapOf(
 
-        "displace" to FilterEffectEntity(name = "displace",defaultValue =  0.19337979f, minValue = 0f, maxValue = 1f),
-        "parallax" to FilterEffectEntity(name = "parallax",defaultValue =  0.041811846f, minValue = 0f, maxValue = 0.5f),
-        "blur" to FilterEffectEntity(name = "blur",defaultValue =  0.35191637f, minValue = 0f, maxValue = 0.8f),
-        "aberration" to FilterEffectEntity(name = "aberration",defaultValue =  0.1f, minValue = 0f, maxValue = 0.5f)), 0.6f, 1.6f)
+        "displace" to FilterEffectEntity(id = "displace",value =  0.19337979f, min = 0f, max = 1f),
+        "parallax" to FilterEffectEntity(id = "parallax",value =  0.041811846f, min = 0f, max = 0.5f),
+        "blur" to FilterEffectEntity(id = "blur",value =  0.35191637f, min = 0f, max = 0.8f),
+        "aberration" to FilterEffectEntity(id = "aberration",value =  0.1f, min = 0f, max = 0.5f)), 0.6f, 1.6f)
 }

@@ -39,8 +39,8 @@ object Compliment {
      */
     fun getDefaultParameters() = FilterEntity("compliment", 0.36023054f, 0.4838013f, 1f, 0f, mapOf(
 
-        "displace" to FilterEffectEntity(name = "displace",defaultValue =  0.11149826f, minValue = 0f, maxValue = 1f),
-        "parallax" to FilterEffectEntity(name = "parallax",defaultValue =  0.041811846f, minValue = 0f, maxValue = 0.5f),
-        "blur" to FilterEffectEntity(name = "blur",defaultValue =  0.2595819f, minValue = 0f, maxValue = 0.5f),
-        "aberration" to FilterEffectEntity(name = "aberration",defaultValue =  0.1f, minValue = 0f, maxValue = 0.5f)), 0.6f, 1.6f)
+        "displace" to FilterEffectEntity(id = "displace",value =  0.11149826f, min = 0f, max = 1f),
+        "parallax" to FilterEffectEntity(id = "parallax",value =  0.041811846f, min = 0f, max = 0.5f),
+        "blur" to FilterEffectEntity(id = "blur",value =  0.2595819f, min = 0f, max = 0.5f),
+        "aberration" to FilterEffectEntity(id = "aberration",value =  0.1f, min = 0f, max = 0.5f)), 0.6f, 1.6f)
 }

@@ -37,9 +37,9 @@ object Grid {
      */
     fun getDefaultParameters() = FilterEntity("grid", 0.5720461f, 0.46544278f, 0.7718346f, -0.28624368f, mapOf(
 
-        "displace" to FilterEffectEntity(name = "displace",defaultValue =  0.3f, minValue = 0f, maxValue = 1f),
-        "parallax" to FilterEffectEntity(name = "parallax",defaultValue =  0.041811846f, minValue = 0f, maxValue = 0.5f),
-        "blur" to FilterEffectEntity(name = "blur",defaultValue =  0.1f, minValue = 0f, maxValue = 0.5f),
-        "aberration" to FilterEffectEntity(name = "aberration",defaultValue =  0.1f, minValue = 0f, maxValue = 0.5f)), 0.6f, 1.6f)
+        "displace" to FilterEffectEntity(id = "displace",value =  0.3f, min = 0f, max = 1f),
+        "parallax" to FilterEffectEntity(id = "parallax",value =  0.041811846f, min = 0f, max = 0.5f),
+        "blur" to FilterEffectEntity(id = "blur",value =  0.1f, min = 0f, max = 0.5f),
+        "aberration" to FilterEffectEntity(id = "aberration",value =  0.1f, min = 0f, max = 0.5f)), 0.6f, 1.6f)
 
 }

@@ -28,13 +28,13 @@ object Mercury {
     private fun getLensStructure(): LensStructure =
         LayeredLensStructure(
             listOf(
-                SunPolygon(4, min = 14f),
-                SunRays(15, intensity = 0.4f, viewDepth = 6f),
-                SunRays(15, intensity = 0.4f, viewDepth = 6f),
-                SunRays(15, viewDepth = 0.8f),
-                SunRays(15, viewDepth = 0.8f),
-                SunPolygon(15, min = 0.6f)
-            ), distance = 1.3f
+                SunPolygon(4, size = 14f),
+                SunRays(15, displaceFactor = 0.4f, size = 6f),
+                SunRays(15, displaceFactor = 0.4f, size = 6f),
+                SunRays(15, size = 0.8f),
+                SunRays(15, size = 0.8f),
+                SunPolygon(15, size = 0.6f)
+            ), scale = 1.3f
         )
     private fun getFilters(properties: FilterEntity): Array<CrystaliqFilter> =
         arrayOf(
@@ -45,11 +45,11 @@ object Mercury {
      * Each key matches the name given to its FilterEffectEntity.
      */
     fun getDefaultParameters() = FilterEntity(
-        preset = "mercury",
-        size = 0.49783862f,
-        zoom = 0.39092872f,
-        angle = 1.125727f,
-        shift = 0.102334015f,
+        id = "mercury",
+        centerX = 0.49783862f,
+        centerY = 0.39092872f,
+        zoom = 1.125727f,
+        rotation = 0.102334015f,
         mapOf(
             "displace" to FilterEffectEntity("displace", 0.19860627f, 0f, 1f),
             "parallax" to FilterEffectEntity("parallax", 0.041811846f, 0f, 0.5f),

@@ -29,9 +29,9 @@ object Ray {
     private fun getLensStructure(): LensStructure =
         LayeredLensStructure(
             listOf(
-                SunPolygon(4, min = 14f),
-                SunRays(3, viewDepth = 6f),
-                SunRays(3, viewDepth = 6f)
+                SunPolygon(4, size = 14f),
+                SunRays(3, size = 6f),
+                SunRays(3, size = 6f)
             )
         )
 
@@ -45,11 +45,11 @@ object Ray {
      * the third and fourth, e.g. displace 0.3 within 0 to 1.
      */
     fun getDefaultParameters() = FilterEntity(
-        preset = "ray",
-        size = 0.5f,
-        zoom = 0.5f,
-        angle = 1f,
-        shift = 0f,
+        id = "ray",
+        centerX = 0.5f,
+        centerY = 0.5f,
+        zoom = 1f,
+        rotation = 0f,
         mapOf(
             "displace" to FilterEffectEntity("displace", 0.3f, 0f, 1f),
             "parallax" to FilterEffectEntity("parallax", 0.041811846f, 0f, 0.5f),

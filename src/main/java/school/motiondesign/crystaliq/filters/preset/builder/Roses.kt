@@ -28,7 +28,7 @@ object Roses {
     private fun getLensStructure(): LensStructure =
         LayeredLensStructure(
             listOf(
-                SunPolygon(4, min = 14f),
+                SunPolygon(4, size = 14f),
                 ProgressiveGridStructure(1f, 1f),
                 ProgressiveGridStructure(1f, 1f)
             )
@@ -42,11 +42,11 @@ object Roses {
      * inside it. The positional map must follow shift directly.
      */
     fun getDefaultParameters() = FilterEntity(
-        preset = "roses",
-        size = 0.5050432f,
-        zoom = 0.5075594f,
-        angle = 1.3994769f,
-        shift = -0.8216558f,
+        id = "roses",
+        centerX = 0.5050432f,
+        centerY = 0.5075594f,
+        zoom = 1.3994769f,
+        rotation = -0.8216558f,
         mapOf(
             "displace" to FilterEffectEntity("displace", 0.17421603f, 0f, 1f),
             "parallax" to FilterEffectEntity("parallax", 0.041811846f, 0f, 0.5f),

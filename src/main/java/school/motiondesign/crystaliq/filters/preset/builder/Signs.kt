@@ -27,18 +27,18 @@ object Signs {
     private fun getLensStructure(): LensStructure =
         LayeredLensStructure(
             listOf(
-                SunPolygon(4, min = 14f),
+                SunPolygon(4, size = 14f),
                 GridStructure(
-                    vectorAmount = 1,
-                    horizontalAmount = 14,
-                    material = 1f,
-                    empty = 14f
+                    rowsCount = 1,
+                    columnCount = 14,
+                    cellWidth = 1f,
+                    cellHeight = 14f
                 ),
                 GridStructure(
-                    vectorAmount = 1,
-                    horizontalAmount = 14,
-                    material = 1f,
-                    empty = 14f
+                    rowsCount = 1,
+                    columnCount = 14,
+                    cellWidth = 1f,
+                    cellHeight = 14f
                 )
             )
         )
@@ -51,11 +51,11 @@ object Signs {
      * 0.5, still inside its 0 to 1 range. The map stays positional right after shift.
      */
     fun getDefaultParameters() = FilterEntity(
-        preset = "signs",
-        size = 0.11873199f,
-        zoom = 0.35367173f,
-        angle = 0.6f,
-        shift = -0.38737273f,
+        id = "signs",
+        centerX = 0.11873199f,
+        centerY = 0.35367173f,
+        zoom = 0.6f,
+        rotation = -0.38737273f,
         mapOf(
             "displace" to FilterEffectEntity("displace", 0.5f, 0f, 1f),
             "parallax" to FilterEffectEntity("parallax", 0.041811846f, 0f, 0.5f),

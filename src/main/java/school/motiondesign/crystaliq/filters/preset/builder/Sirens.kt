@@ -23,17 +23,17 @@ object Sirens {
     /**
      * This has the same shape as Mercury with 5 in place of 15 and no distance. Two SunRays(5)
      * have intensity 0.5 and depth 6, and two have depth 0.8 at the default intensity.
-     * SunPolygon(5, min = 0.6f) comes last.
+     * SunPolygon(5, size = 0.6f) comes last.
      */
     private fun getLensStructure(): LensStructure =
         LayeredLensStructure(
             listOf(
-                SunPolygon(4, min = 14f),
-                SunRays(5, intensity = 0.5f, viewDepth = 6f),
-                SunRays(5, intensity = 0.5f, viewDepth = 6f),
-                SunRays(5, viewDepth = 0.8f),
-                SunRays(5, viewDepth = 0.8f),
-                SunPolygon(5, min = 0.6f)
+                SunPolygon(4, size = 14f),
+                SunRays(5, displaceFactor = 0.5f, size = 6f),
+                SunRays(5, displaceFactor = 0.5f, size = 6f),
+                SunRays(5, size = 0.8f),
+                SunRays(5, size = 0.8f),
+                SunPolygon(5, size = 0.6f)
             )
         )
     private fun getFilters(properties: FilterEntity): Array<CrystaliqFilter> =
@@ -44,11 +44,11 @@ object Sirens {
      * Blur ranges from 0 to 0.8 here, with a 0.1 default. The other ranges match Mercury's.
      */
     fun getDefaultParameters() = FilterEntity(
-        preset = "sirens",
-        size = 0.592219f,
-        zoom = 0.5307775f,
-        angle = 1.4802969f,
-        shift = 0.18688157f,
+        id = "sirens",
+        centerX = 0.592219f,
+        centerY = 0.5307775f,
+        zoom = 1.4802969f,
+        rotation = 0.18688157f,
         mapOf(
             "displace" to FilterEffectEntity("displace", 0.3f, 0f, 1f),
             "parallax" to FilterEffectEntity("parallax", 0.041811846f, 0f, 0.5f),

@@ -28,18 +28,18 @@ object Triniti {
     private fun getLensStructure(): LensStructure =
         LayeredLensStructure(
             listOf(
-                SunPolygon(4, min = 14f),
+                SunPolygon(4, size = 14f),
                 ProgressiveGridStructure(
                     1f,
                     14f,
-                    vectorSegments = listOf(1f),
-                    horizontalSegments = listOf(6f, 1f, 6f)
+                    rowSteps = listOf(1f),
+                    columnSteps = listOf(6f, 1f, 6f)
                 ),
                 ProgressiveGridStructure(
                     1f,
                     14f,
-                    vectorSegments = listOf(1f),
-                    horizontalSegments = listOf(6f, 1f, 6f)
+                    rowSteps = listOf(1f),
+                    columnSteps = listOf(6f, 1f, 6f)
                 )
             )
         )
@@ -52,11 +52,11 @@ object Triniti {
      * aberration default is 0.114982575 rather than the usual 0.1.
      */
     fun getDefaultParameters() = FilterEntity(
-        preset = "triniti",
-        size = 0.5f,
-        zoom = 0.5f,
-        angle = 1f,
-        shift = -0.18085381f,
+        id = "triniti",
+        centerX = 0.5f,
+        centerY = 0.5f,
+        zoom = 1f,
+        rotation = -0.18085381f,
         mapOf(
             "displace" to FilterEffectEntity("displace", 0.15f, 0f, 0.3f),
             "parallax" to FilterEffectEntity("parallax", 0.041811846f, 0f, 0.5f),

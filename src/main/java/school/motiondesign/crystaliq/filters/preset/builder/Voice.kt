@@ -22,15 +22,15 @@ object Voice {
         )
     /**
      * This is Sirens without the intensity-0.5 pair and the depth-0.8 pair. Two SunRays(5) at
-     * depth 6 are closed by SunPolygon(5, min = 0.7f).
+     * depth 6 are closed by SunPolygon(5, size = 0.7f).
      */
     private fun getLensStructure(): LensStructure =
         LayeredLensStructure(
             listOf(
-                SunPolygon(4, min = 14f),
-                SunRays(5, viewDepth = 6f),
-                SunRays(5, viewDepth = 6f),
-                SunPolygon(5, min = 0.7f)
+                SunPolygon(4, size = 14f),
+                SunRays(5, size = 6f),
+                SunRays(5, size = 6f),
+                SunPolygon(5, size = 0.7f)
             )
         )
     private fun getFilters(properties: FilterEntity): Array<CrystaliqFilter> =
@@ -42,11 +42,11 @@ object Voice {
      * 1.6, as in every preset.
      */
     fun getDefaultParameters() = FilterEntity(
-        preset = "voice",
-        size = 0.49279538f,
-        zoom = 0.44546437f,
-        angle = 0.6559446f,
-        shift = -0.06174962f,
+        id = "voice",
+        centerX = 0.49279538f,
+        centerY = 0.44546437f,
+        zoom = 0.6559446f,
+        rotation = -0.06174962f,
         mapOf(
             "displace" to FilterEffectEntity("displace", 0.23867595f, 0f, 1f),
             "parallax" to FilterEffectEntity("parallax", 0.041811846f, 0f, 0.5f),
