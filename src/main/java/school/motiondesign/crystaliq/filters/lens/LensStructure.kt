@@ -1,3 +1,11 @@
 package school.motiondesign.crystaliq.filters.lens
 
-open class LensStructure(val polygons: Array<LensPolygon>, val scale: Float = 1f)
+/**
+ * The facets FractalLensFilter draws, in drawing order (later ones over earlier ones), centred on
+ * the structure's origin.
+ */
+open class LensStructure(
+    val polygons: Array<LensPolygon>,
+    /** Multiplies properties.zoom, so the whole structure grows or shrinks. */
+    val scale: Float = 1f
+)
