@@ -1,43 +1,25 @@
 package examples
 
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.os.Bundle
 import android.os.Environment
-import android.os.Looper
-import android.util.Log
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleRegistry
-import androidx.lifecycle.ProcessLifecycleOwner
 import device.CodecShadow
 import device.DemuxerShadow
 import device.Device
 import device.MediaScannerShadow
 import device.TextureLimitShadow
 import device.VideoDecoderShadow
-import io.flutter.embedding.engine.dart.DartMessenger
-import io.flutter.embedding.engine.plugins.FlutterPlugin
-import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
-import io.flutter.embedding.engine.renderer.FlutterRenderer
-import io.flutter.plugin.common.EventChannel
-import io.flutter.plugin.common.MethodChannel
 import java.io.File
-import java.time.Duration
 import java.util.zip.CRC32
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
-import school.motiondesign.crystaliq.CrystaliqPlugin
 import school.motiondesign.crystaliq.filters.DevPresetBuilder
 import school.motiondesign.crystaliq.model.FilterBuilder
 
@@ -55,29 +37,20 @@ import school.motiondesign.crystaliq.model.FilterBuilder
 @Config(shadows = [CodecShadow::class, DemuxerShadow::class, MediaScannerShadow::class,
     TextureLimitShadow::class, VideoDecoderShadow::class])
 class CrystaliqHost {
-    private val app = RuntimeEnvironment.getApplication()
-    private val dart = DartMessenger()
-    private val binding = FlutterPlugin.FlutterPluginBinding(app, dart, FlutterRenderer())
-    private val plugin = CrystaliqPlugin()
     private val bound = System.getProperty("bound", "20000").toLong()
-    private var exportFilter: Map<String, Any?> = emptyMap()
-    private val frameTimes = mutableListOf<Any?>()
-    private var exportDone = false
+    private val app = object : FlutterApp(bound) {
+        override fun answered(method: String, reply: Reply) = println("< $method ${text(reply)}")
 
-    /** The app's Activity: as FlutterActivity does, it attaches the engine's plugins in onCreate, before it starts. */
-    class HostActivity : Activity() {
-        override fun onCreate(savedInstanceState: Bundle?) {
-            super.onCreate(savedInstanceState)
-            host?.attach(this)
-        }
+        override fun event(channel: String, reply: Reply) = println("event $channel" +
+            if (reply.kind == "error") " ${text(reply)}" else ": ${if (reply.kind == "end") "end" else show(reply.value)}")
+
+        override fun activity(intent: Intent) = println("activity: ${describe(intent)}")
     }
 
     @Test
     fun run() {
         if (System.getProperty("log") == "true") ShadowLog.stream = System.out
-        Device.setUp()
-        host = this
-        Robolectric.buildActivity(HostActivity::class.java).setup()
+        app.start()
         File(System.getProperty("calls") ?: error("Give the calls file: -Dcalls=<file>")).forEachLine { line ->
             if (line.isNotBlank() && !line.trim().startsWith("#")) {
                 println("> ${line.trim()}")
@@ -90,32 +63,15 @@ class CrystaliqHost {
         }
     }
 
-    private fun attach(activity: Activity) {
-        Log.d(TAG, "attach: engine, then ${activity.javaClass.simpleName}")
-        plugin.onAttachedToEngine(binding)
-        plugin.onAttachedToActivity(ActivityPluginBinding { activity })
-        listOf(SURFACE_EVENTS, EXPORT_EVENTS).forEach { dart.listen(it, sink(it)) }
-        dart.setDartHandler(EXPORT) { call, result ->
-            if (call.method != "getFilter") return@setDartHandler result.notImplemented()
-            frameTimes += call.arguments
-            result.success(exportFilter)
-        }
-    }
-
     private fun perform(line: String) {
         val words = line.split(Regex("\\s+"))
         when (words[0]) {
             "photo" -> Device.addPhoto(words[1], file(words[2]), size(words.getOrNull(3), 0), size(words.getOrNull(3), 1))
             "video" -> Device.addVideo(words[1], file(words[2]), words[3].toLong(), size(words[4], 0), size(words[4], 1),
                 words[5].toInt(), words.getOrNull(6) == "audio")
-            "foreground" -> {
-                val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
-                if (process.currentState.isAtLeast(Lifecycle.State.STARTED)) process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
-                process.handleLifecycleEvent(Lifecycle.Event.ON_START)
-                idle(STEP_MS)
-            }
-            "wait" -> idle(words[1].toLong())
-            "detach" -> if (words[1] == "engine") plugin.onDetachedFromEngine(binding) else plugin.onDetachedFromActivity()
+            "foreground" -> app.foreground()
+            "wait" -> app.idle(words[1].toLong())
+            "detach" -> if (words[1] == "engine") app.plugin.onDetachedFromEngine(app.binding) else app.plugin.onDetachedFromActivity()
             "devpresets" -> DevPresetBuilder.getAllPresetsParameters().forEach {
                 println("  ${show(FilterBuilder.toChannel(it))} -> ${DevPresetBuilder.getPreset(it).preset.map { f -> f.javaClass.simpleName }}")
             }
@@ -123,56 +79,18 @@ class CrystaliqHost {
         }
     }
 
-    /**
-     * Calls the method as Dart does on the main thread, then idles the main looper at least one step and until the
-     * answer (and an export's final event) comes, or for at most [bound] ms.
-     */
+    /** Plays the call through the app, then reports a missing answer or final event and an export's getFilter calls. */
     private fun call(channel: String, method: String, arguments: Any?) {
-        var answered = false
-        val reportsOnEvents = channel == EXPORT && method in EVENT_EXPORTS
-        if (reportsOnEvents) {
-            exportFilter = (arguments as? Map<*, *>)?.filterKeys { it in FILTER_KEYS }?.mapKeys { "${it.key}" } ?: emptyMap()
-            frameTimes.clear()
-            exportDone = false
-        }
-        dart.call(channel, method, arguments, object : MethodChannel.Result {
-            override fun success(result: Any?) = answer("success: ${show(result)}")
-            override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) =
-                answer("error: $errorCode, $errorMessage")
-            override fun notImplemented() = answer("not implemented")
-            fun answer(text: String) {
-                answered = true
-                println("< $method $text")
-            }
-        })
-        val start = System.nanoTime()
-        do step() while ((!answered || reportsOnEvents && !exportDone) && System.nanoTime() - start < bound * 1_000_000)
-        if (!answered) println("< $method: no answer within $bound ms")
-        else if (reportsOnEvents && !exportDone) println("< $method: no final event within $bound ms")
-        if (reportsOnEvents) println("  getFilter asked ${frameTimes.size} times, frameTime ${frameTimes.firstOrNull()} .. ${frameTimes.lastOrNull()}")
+        val reportsOnEvents = channel == FlutterApp.EXPORT && method in FlutterApp.EVENT_EXPORTS
+        if (app.call(channel, method, arguments) == null) println("< $method: no answer within $bound ms")
+        else if (reportsOnEvents && !app.exportDone) println("< $method: no final event within $bound ms")
+        if (reportsOnEvents) println("  getFilter asked ${app.frameTimes.size} times, frameTime ${app.frameTimes.firstOrNull()} .. ${app.frameTimes.lastOrNull()}")
     }
 
-    private fun sink(channel: String) = object : EventChannel.EventSink {
-        override fun success(event: Any?) {
-            println("event $channel: ${show(event)}")
-            if (event is String && (event.startsWith("onExport") || event.startsWith("error"))) exportDone = true
-        }
-
-        override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {
-            println("event $channel error: $errorCode, $errorMessage")
-            exportDone = true
-        }
-
-        override fun endOfStream() = println("event $channel: end")
-    }
-
-    private fun idle(ms: Long) = repeat((ms / STEP_MS).toInt().coerceAtLeast(1)) { step() }
-
-    /** Runs the main looper's due work with the clock STEP_MS on, gives the worker threads STEP_MS, prints started Activities. */
-    private fun step() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS))
-        Thread.sleep(STEP_MS)
-        while (true) println("activity: ${describe(shadowOf(app).nextStartedActivity ?: break)}")
+    private fun text(reply: FlutterApp.Reply) = when (reply.kind) {
+        "success" -> "success: ${show(reply.value)}"
+        "error" -> "error: ${reply.code}, ${reply.message}"
+        else -> reply.kind
     }
 
     private fun describe(intent: Intent): String = "action=${intent.action}, type=${intent.type}, extras=" +
@@ -213,13 +131,5 @@ class CrystaliqHost {
 
     companion object {
         private const val TAG = "CrystaliqHost"
-        private var host: CrystaliqHost? = null
-        private const val STEP_MS = 10L
-        private const val EXPORT = "CrystaliqExportChannel"
-        private const val EXPORT_EVENTS = "${EXPORT}_events"
-        private const val SURFACE_EVENTS = "QrystaliqSurfaceWidgetChannel_events"
-        private val EVENT_EXPORTS = setOf("saveAnimatedVideo", "shareAnimatedVideo", "saveVideo", "shareVideo")
-        private val FILTER_KEYS =
-            setOf("filterId", "filterCenterX", "filterCenterY", "filterZoom", "filterRotation", "filterEffects", "watermark")
     }
 }

@@ -64,4 +64,18 @@ class AppOpenManagerTest {
         manager("flutter.app_open_ad_enabled" to true, "flutter.first_launch_date" to "2024-01-01")
         assertEquals(listOf(2, 1), foreground())
     }
+
+    @Test
+    fun anAdLoadedFourHoursAgoIsReplacedBeforeShowing() {
+        val loadTime = AppOpenManager::class.java.getDeclaredField("loadTime").apply { isAccessible = true }
+        fun loadedAgo(minutes: Long) = loadTime.setLong(manager, System.currentTimeMillis() - minutes * 60_000)
+        manager("flutter.app_open_ad_enabled" to true, "flutter.first_launch_date" to "2024-01-01")
+        assertEquals(listOf(2, 1), foreground())
+
+        // The held ad is shown as it is (then the next is preloaded); at 4 hours a new one is loaded first.
+        loadedAgo(239)
+        assertEquals(listOf(1, 1), foreground())
+        loadedAgo(240)
+        assertEquals(listOf(2, 1), foreground())
+    }
 }
