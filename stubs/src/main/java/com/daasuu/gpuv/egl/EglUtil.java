@@ -65,7 +65,7 @@ public final class EglUtil {
         return buffers[0];
     }
 
-    public static FloatBuffer toFloatBuffer(final float[] data) {
+    private static FloatBuffer toFloatBuffer(final float[] data) {
         final FloatBuffer buffer = ByteBuffer.allocateDirect(data.length * FLOAT_SIZE_BYTES)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();

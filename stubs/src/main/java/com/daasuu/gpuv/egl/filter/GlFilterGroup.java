@@ -18,10 +18,6 @@ public class GlFilterGroup extends GlFilter {
         this.filters = Arrays.asList(glFilters);
     }
 
-    public List<GlFilter> getFilters() {
-        return filters;
-    }
-
     @Override
     public void setup() {
         super.setup();
