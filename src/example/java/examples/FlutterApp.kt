@@ -27,7 +27,7 @@ import school.motiondesign.crystaliq.CrystaliqPlugin
  * which attaches the plugin to the engine stand-in; [call] plays a Dart call. Events, started Activities and the
  * frame times that the exporter's getFilter asks for are recorded; the open hooks see each as it comes.
  */
-open class FlutterApp(private val bound: Long = 5000) {
+open class FlutterApp(private val bound: Long = 20000) {
     /** An answer or an event as Dart gets it: [kind] is "success", "error", "not implemented" or "end". */
     data class Reply(val kind: String, val value: Any? = null, val code: String? = null, val message: String? = null)
 
