@@ -48,23 +48,6 @@ public class GlPreviewFilter extends GlFilter {
         GLES20.glUniformMatrix4fv(getHandle("uSTMatrix"), 1, false, stMatrix, 0);
         GLES20.glUniform1f(getHandle("uCRatio"), aspectRatio);
 
-        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, getVertexBufferName());
-        final int positionHandle = getHandle("aPosition");
-        final int textureCoordHandle = getHandle("aTextureCoord");
-        GLES20.glEnableVertexAttribArray(positionHandle);
-        GLES20.glVertexAttribPointer(positionHandle, VERTICES_DATA_POS_SIZE, GLES20.GL_FLOAT, false, VERTICES_DATA_STRIDE_BYTES, VERTICES_DATA_POS_OFFSET);
-        GLES20.glEnableVertexAttribArray(textureCoordHandle);
-        GLES20.glVertexAttribPointer(textureCoordHandle, VERTICES_DATA_UV_SIZE, GLES20.GL_FLOAT, false, VERTICES_DATA_STRIDE_BYTES, VERTICES_DATA_UV_OFFSET);
-
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(texTarget, texName);
-        GLES20.glUniform1i(getHandle(DEFAULT_UNIFORM_SAMPLER), 0);
-
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-
-        GLES20.glDisableVertexAttribArray(positionHandle);
-        GLES20.glDisableVertexAttribArray(textureCoordHandle);
-        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
-        GLES20.glBindTexture(texTarget, 0);
+        drawQuad(texTarget, texName);
     }
 }

@@ -30,11 +30,11 @@ public class GlFilter {
             "}\n";
 
     protected static final int FLOAT_SIZE_BYTES = 4;
-    protected static final int VERTICES_DATA_POS_SIZE = 3;
-    protected static final int VERTICES_DATA_UV_SIZE = 2;
-    protected static final int VERTICES_DATA_STRIDE_BYTES = (VERTICES_DATA_POS_SIZE + VERTICES_DATA_UV_SIZE) * FLOAT_SIZE_BYTES;
-    protected static final int VERTICES_DATA_POS_OFFSET = 0;
-    protected static final int VERTICES_DATA_UV_OFFSET = VERTICES_DATA_POS_OFFSET + VERTICES_DATA_POS_SIZE * FLOAT_SIZE_BYTES;
+    private static final int VERTICES_DATA_POS_SIZE = 3;
+    private static final int VERTICES_DATA_UV_SIZE = 2;
+    private static final int VERTICES_DATA_STRIDE_BYTES = (VERTICES_DATA_POS_SIZE + VERTICES_DATA_UV_SIZE) * FLOAT_SIZE_BYTES;
+    private static final int VERTICES_DATA_POS_OFFSET = 0;
+    private static final int VERTICES_DATA_UV_OFFSET = VERTICES_DATA_POS_OFFSET + VERTICES_DATA_POS_SIZE * FLOAT_SIZE_BYTES;
 
     /**
      * A triangle strip over the whole frame: x, y, z, then u, v. Texture (0, 0) sits at clip (-1, -1).
@@ -117,7 +117,13 @@ public class GlFilter {
             GLES20.glViewport(0, 0, fbo.getWidth(), fbo.getHeight());
         }
         useProgram();
+        drawQuad(GLES20.GL_TEXTURE_2D, texName);
+    }
 
+    /**
+     * Draws the full-frame quad with the program in use, texName bound to target on texture unit 0 as the sampler.
+     */
+    protected final void drawQuad(final int target, final int texName) {
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBufferName);
         final int positionHandle = getHandle("aPosition");
         final int textureCoordHandle = getHandle("aTextureCoord");
@@ -127,7 +133,7 @@ public class GlFilter {
         GLES20.glVertexAttribPointer(textureCoordHandle, VERTICES_DATA_UV_SIZE, GLES20.GL_FLOAT, false, VERTICES_DATA_STRIDE_BYTES, VERTICES_DATA_UV_OFFSET);
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texName);
+        GLES20.glBindTexture(target, texName);
         GLES20.glUniform1i(getHandle(DEFAULT_UNIFORM_SAMPLER), 0);
 
         onDraw();
@@ -136,7 +142,7 @@ public class GlFilter {
 
         GLES20.glDisableVertexAttribArray(positionHandle);
         GLES20.glDisableVertexAttribArray(textureCoordHandle);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+        GLES20.glBindTexture(target, 0);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
     }
 
@@ -149,10 +155,6 @@ public class GlFilter {
 
     protected final void useProgram() {
         GLES20.glUseProgram(program);
-    }
-
-    protected final int getVertexBufferName() {
-        return vertexBufferName;
     }
 
     /**
