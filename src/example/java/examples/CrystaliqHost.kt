@@ -1,7 +1,6 @@
 package examples
 
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Environment
 import device.CodecShadow
@@ -122,14 +121,9 @@ class CrystaliqHost {
             "<${value.size} bytes, crc %08x%s>".format(CRC32().apply { update(value) }.value,
                 if (image) ", ${bounds.outWidth}x${bounds.outHeight}" else "")
         }
-        is Bitmap -> "<bitmap ${value.width}x${value.height}>"
         is Map<*, *> -> value.entries.joinToString(", ", "{", "}") { "${it.key}=${show(it.value, false)}" }
         is List<*> -> if (top && value.isNotEmpty()) value.withIndex().joinToString("") { "\n  [${it.index}] ${show(it.value, false)}" }
             else value.joinToString(", ", "[", "]") { show(it, false) }
         else -> "$value"
-    }
-
-    companion object {
-        private const val TAG = "CrystaliqHost"
     }
 }

@@ -13,7 +13,7 @@ public enum FillMode {
     public static float[] getScaleAspectCrop(final int angle, final int widthIn, final int heightIn,
                                              final int widthOut, final int heightOut) {
         final float[] scale = {1, 1};
-        final float inputAspect = inputAspect(angle, widthIn, heightIn);
+        final float inputAspect = angle == 90 || angle == 270 ? (float) heightIn / widthIn : (float) widthIn / heightIn;
         final float outputAspect = (float) widthOut / heightOut;
         if (inputAspect > outputAspect) {
             scale[0] = inputAspect / outputAspect;
@@ -25,22 +25,12 @@ public enum FillMode {
 
     /**
      * The x and y scale of a full-output quad that fits the whole input, turned by angle degrees, inside the
-     * output with its aspect kept.
+     * output with its aspect kept: the crop scale shrunk until its longer side fits.
      */
     public static float[] getScaleAspectFit(final int angle, final int widthIn, final int heightIn,
                                             final int widthOut, final int heightOut) {
-        final float[] scale = {1, 1};
-        final float inputAspect = inputAspect(angle, widthIn, heightIn);
-        final float outputAspect = (float) widthOut / heightOut;
-        if (inputAspect > outputAspect) {
-            scale[1] = outputAspect / inputAspect;
-        } else {
-            scale[0] = inputAspect / outputAspect;
-        }
-        return scale;
-    }
-
-    private static float inputAspect(final int angle, final int widthIn, final int heightIn) {
-        return angle == 90 || angle == 270 ? (float) heightIn / widthIn : (float) widthIn / heightIn;
+        final float[] scale = getScaleAspectCrop(angle, widthIn, heightIn, widthOut, heightOut);
+        final float longer = Math.max(scale[0], scale[1]);
+        return new float[]{scale[0] / longer, scale[1] / longer};
     }
 }
