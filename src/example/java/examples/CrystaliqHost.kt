@@ -6,6 +6,7 @@ import android.os.Environment
 import device.CodecShadow
 import device.DemuxerShadow
 import device.Device
+import device.EglShadow
 import device.MediaScannerShadow
 import device.TextureLimitShadow
 import device.VideoDecoderShadow
@@ -33,8 +34,8 @@ import school.motiondesign.crystaliq.model.FilterBuilder
  * `activity: ` and, with -Dlog=true, the log.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CodecShadow::class, DemuxerShadow::class, MediaScannerShadow::class,
-    TextureLimitShadow::class, VideoDecoderShadow::class])
+@Config(shadows = [CodecShadow::class, DemuxerShadow::class, EglShadow::class, EglShadow.Presentation::class,
+    MediaScannerShadow::class, TextureLimitShadow::class, VideoDecoderShadow::class])
 class CrystaliqHost {
     private val bound = System.getProperty("bound", "20000").toLong()
     private val app = object : FlutterApp(bound) {

@@ -23,8 +23,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The shadows to list in {@code @Config(shadows = …)}: CodecShadow, DemuxerShadow, MediaScannerShadow,
- * TextureLimitShadow, VideoDecoderShadow.
+ * The shadows to list in {@code @Config(shadows = …)}: CodecShadow, DemuxerShadow, EglShadow, EglShadow.Presentation,
+ * MediaScannerShadow, TextureLimitShadow, VideoDecoderShadow.
  */
 public final class Device {
     /** Frames per second of the videos that the library, the demuxer and the codecs serve. */

@@ -2,6 +2,7 @@ package school.motiondesign.crystaliq
 
 import device.CodecShadow
 import device.DemuxerShadow
+import device.EglShadow
 import device.MediaScannerShadow
 import device.TextureLimitShadow
 import device.VideoDecoderShadow
@@ -23,8 +24,8 @@ import school.motiondesign.crystaliq.model.FilterBuilder
 
 /** Jobs 1, 18 and 19: presets, the app-open ad, attach and detach; and the handlers' argument errors. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CodecShadow::class, DemuxerShadow::class, MediaScannerShadow::class,
-    TextureLimitShadow::class, VideoDecoderShadow::class])
+@Config(shadows = [CodecShadow::class, DemuxerShadow::class, EglShadow::class, EglShadow.Presentation::class,
+    MediaScannerShadow::class, TextureLimitShadow::class, VideoDecoderShadow::class])
 class CrystaliqPluginTest {
     private val app = FlutterApp().start()
     private val homeImage = mapOf("sourceType" to "SourceType.photo", "sourcePath" to "home/home_1.jpg", "outWidth" to 60,

@@ -6,6 +6,7 @@ import android.os.Environment
 import device.CodecShadow
 import device.DemuxerShadow
 import device.Device
+import device.EglShadow
 import device.MediaScannerShadow
 import device.TextureLimitShadow
 import device.VideoDecoderShadow
@@ -23,8 +24,8 @@ import org.robolectric.shadows.ShadowMediaScannerConnection
 
 /** Jobs 6 to 13: save and share an image, an animation and a video, and the largest video size. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CodecShadow::class, DemuxerShadow::class, MediaScannerShadow::class,
-    TextureLimitShadow::class, VideoDecoderShadow::class])
+@Config(shadows = [CodecShadow::class, DemuxerShadow::class, EglShadow::class, EglShadow.Presentation::class,
+    MediaScannerShadow::class, TextureLimitShadow::class, VideoDecoderShadow::class])
 class ExportChannelTest {
     private val app = FlutterApp().start()
     private val storage = Environment.getExternalStorageDirectory()
@@ -54,9 +55,11 @@ class ExportChannelTest {
         return send
     }
 
+    /** Checks that the chooser offers a non-empty stream of the export through the FileProvider. */
     private fun assertSharesExport(type: String) {
-        @Suppress("DEPRECATION") val stream = chooser(type).getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
+        @Suppress("DEPRECATION") val stream = chooser(type).getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertTrue("$stream", "$stream".startsWith("content://me.crystaliq/"))
+        assertTrue(app.binding.applicationContext.contentResolver.openInputStream(stream)!!.use { it.readBytes() }.isNotEmpty())
     }
 
     @Test
@@ -84,7 +87,7 @@ class ExportChannelTest {
         app.ok(EXPORT, "saveAnimatedVideo", animation)
         assertEquals(listOf(100.0, 133.0, 166.0, 199.0), app.frameTimes)
         assertEquals(listOf(100.0, 133.0, 166.0, 199.0).map { "progress = $it" } + "onExport: video saved!", exportEvents())
-        assertEquals(1, saved("mp4").size)
+        assertTrue(saved("mp4").single().length() > 0)
     }
 
     @Test
@@ -100,13 +103,15 @@ class ExportChannelTest {
         assertTrue(app.frameTimes.isNotEmpty())
         assertTrue(exportEvents().contains("progress = 300.0"))
         assertEquals("onExport: video saved!", exportEvents().last())
-        assertEquals(1, saved("mp4").size)
+        assertTrue(saved("mp4").single().length() > 0)
     }
 
     @Test
-    fun shareVideoOffersTheFilteredMp4() {
-        app.ok(EXPORT, "shareVideo", video)
-        assertEquals("onExport: video saved!", exportEvents().last())
+    fun shareVideoWithoutAudioFollowsTheEncodedFramesUpToCutEnd() {
+        Device.addVideo("22", File(storage, "Movies/v22.mp4"), 1000, 640, 360, 0, false)
+        app.ok(EXPORT, "shareVideo", video + ("path" to "22"))
+        assertEquals(listOf(0.0, 100.0, 200.0, 300.0), app.frameTimes.distinct())
+        assertEquals(listOf("progress = 300.0", "onExport: video saved!"), exportEvents().takeLast(2))
         assertSharesExport("video/*")
     }
 

@@ -4,6 +4,7 @@ import android.os.Environment
 import device.CodecShadow
 import device.DemuxerShadow
 import device.Device
+import device.EglShadow
 import device.MediaScannerShadow
 import device.TextureLimitShadow
 import device.VideoDecoderShadow
@@ -21,8 +22,8 @@ import org.robolectric.shadows.ShadowLog
 
 /** Jobs 2 to 5: photo and video previews in a texture, and the video player. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CodecShadow::class, DemuxerShadow::class, MediaScannerShadow::class,
-    TextureLimitShadow::class, VideoDecoderShadow::class])
+@Config(shadows = [CodecShadow::class, DemuxerShadow::class, EglShadow::class, EglShadow.Presentation::class,
+    MediaScannerShadow::class, TextureLimitShadow::class, VideoDecoderShadow::class])
 class PreviewChannelsTest {
     private val app = FlutterApp().start()
     private val storage = Environment.getExternalStorageDirectory()

@@ -4,6 +4,7 @@ import android.os.Environment
 import device.CodecShadow
 import device.DemuxerShadow
 import device.Device
+import device.EglShadow
 import device.MediaScannerShadow
 import device.TextureLimitShadow
 import device.VideoDecoderShadow
@@ -17,8 +18,8 @@ import org.robolectric.annotation.Config
 
 /** Jobs 14 to 17: a library video's metadata and thumbnails. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CodecShadow::class, DemuxerShadow::class, MediaScannerShadow::class,
-    TextureLimitShadow::class, VideoDecoderShadow::class])
+@Config(shadows = [CodecShadow::class, DemuxerShadow::class, EglShadow::class, EglShadow.Presentation::class,
+    MediaScannerShadow::class, TextureLimitShadow::class, VideoDecoderShadow::class])
 class VideoCutChannelTest {
     private val app = FlutterApp().start()
 

@@ -1,0 +1,59 @@
+// Stand-in for the GPU's EGL window surfaces: each swap of a window surface over an encoder's input Surface hands
+// that encoder one frame at the presentation time set for the surface. GL itself still draws nothing.
+package device;
+
+import android.opengl.EGL14;
+import android.opengl.EGLConfig;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLExt;
+import android.opengl.EGLSurface;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEGL14;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * Otherwise Robolectric's EGL; list {@link Presentation} beside it.
+ */
+@Implements(EGL14.class)
+public class EglShadow extends ShadowEGL14 {
+    private static final AtomicLong nextHandle = new AtomicLong(1000);
+    /** The native window of each window surface. */
+    private static final Map<EGLSurface, Object> windows = new ConcurrentHashMap<>();
+    /** The presentation time, in nanoseconds, set for each window surface. */
+    private static final Map<EGLSurface, Long> times = new ConcurrentHashMap<>();
+
+    /** A window surface of its own (Robolectric's are all one), remembered with its window. */
+    @Implementation
+    protected static EGLSurface eglCreateWindowSurface(final EGLDisplay display, final EGLConfig config,
+                                                       final Object window, final int[] attribs, final int offset) {
+        final EGLSurface surface = ReflectionHelpers.callConstructor(EGLSurface.class,
+                ClassParameter.from(long.class, nextHandle.getAndIncrement()));
+        if (window != null) windows.put(surface, window);
+        return surface;
+    }
+
+    @Implementation
+    protected static boolean eglSwapBuffers(final EGLDisplay display, final EGLSurface surface) {
+        final Object window = windows.get(surface);
+        if (window != null) CodecShadow.encodeFrame(window, times.getOrDefault(surface, 0L) / 1000);
+        return true;
+    }
+
+    /** EGL's presentation time extension: the time that the window surface gives its next swapped frame. */
+    @Implements(EGLExt.class)
+    public static class Presentation {
+        @Implementation
+        protected static boolean eglPresentationTimeANDROID(final EGLDisplay display, final EGLSurface surface,
+                                                            final long nsecs) {
+            times.put(surface, nsecs);
+            return true;
+        }
+    }
+}
