@@ -2,6 +2,7 @@ package examples
 
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Environment
 import device.CodecShadow
 import device.DemuxerShadow
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaScannerConnection
 import school.motiondesign.crystaliq.filters.DevPresetBuilder
 import school.motiondesign.crystaliq.model.FilterBuilder
 
@@ -31,7 +33,8 @@ import school.motiondesign.crystaliq.model.FilterBuilder
  * `video <id> <path> <duration ms> <width>x<height> <rotation> [audio]`, `foreground`, `wait <ms>`,
  * `detach activity`, `detach engine`, `devpresets` (DevPresetBuilder, which no channel reaches) and `#` comments.
  * Relative paths are under the external storage folder. Prints `> ` each line, `< ` each answer, `event `,
- * `activity: ` and, with -Dlog=true, the log.
+ * `activity: ` (with what an offered stream holds), `saved: ` for each file handed to the media scanner and, with
+ * -Dlog=true, the log. The app bundles one asset, `videos/intro.mp4`, which [main] makes at build time.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CodecShadow::class, DemuxerShadow::class, EglShadow::class, EglShadow.Presentation::class,
@@ -44,8 +47,19 @@ class CrystaliqHost {
         override fun event(channel: String, reply: Reply) = println("event $channel" +
             if (reply.kind == "error") " ${text(reply)}" else ": ${if (reply.kind == "end") "end" else show(reply.value)}")
 
-        override fun activity(intent: Intent) = println("activity: ${describe(intent)}")
+        override fun activity(intent: Intent) =
+            println("activity: ${describe(intent)}" + (stream(intent)?.let { ", stream holds ${contents(it)}" } ?: ""))
+
+        /** The bytes of the stream that the intent, or a chooser's inner intent, offers, read as the receiver would. */
+        @Suppress("DEPRECATION")
+        private fun stream(intent: Intent): ByteArray? {
+            val uri = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
+                ?: intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
+                ?: return null
+            return binding.applicationContext.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+        }
     }
+    private val shown = mutableSetOf<String>()
 
     @Test
     fun run() {
@@ -58,6 +72,12 @@ class CrystaliqHost {
                     perform(line.trim())
                 } catch (e: Exception) {
                     println("! cannot perform the line: $e")
+                }
+                // Public folders such as DCIM stand in one folder of their own under Robolectric.
+                val storage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).parentFile!!
+                (ShadowMediaScannerConnection.getSavedPaths() - shown).forEach { path ->
+                    shown += path
+                    println("saved: ${File(path).relativeTo(storage)}, ${contents(File(path).readBytes())}")
                 }
             }
         }
@@ -113,18 +133,37 @@ class CrystaliqHost {
         else -> value
     }
 
+    /** The decoded `<width>x<height>` of JPEG or PNG bytes, or null for other bytes. */
+    private fun imageSize(value: ByteArray): String? {
+        val image = value.size > 3 && (value[0] == 0xFF.toByte() && value[1] == 0xD8.toByte() || value[1] == 'P'.code.toByte())
+        if (!image) return null
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeByteArray(value, 0, value.size, bounds)
+        return "${bounds.outWidth}x${bounds.outHeight}"
+    }
+
+    /** Bytes as their count and, for an image, its decoded size. */
+    private fun contents(value: ByteArray) = "${value.size} bytes" + (imageSize(value)?.let { ", $it" } ?: "")
+
     /** Values as text; bytes and bitmaps as size, CRC-32 and decoded size; a list's items one per line. */
     private fun show(value: Any?, top: Boolean = true): String = when (value) {
-        is ByteArray -> {
-            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            val image = value.size > 3 && (value[0] == 0xFF.toByte() && value[1] == 0xD8.toByte() || value[1] == 'P'.code.toByte())
-            if (image) BitmapFactory.decodeByteArray(value, 0, value.size, bounds)
-            "<${value.size} bytes, crc %08x%s>".format(CRC32().apply { update(value) }.value,
-                if (image) ", ${bounds.outWidth}x${bounds.outHeight}" else "")
-        }
+        is ByteArray -> "<${value.size} bytes, crc %08x%s>".format(CRC32().apply { update(value) }.value,
+            imageSize(value)?.let { ", $it" } ?: "")
         is Map<*, *> -> value.entries.joinToString(", ", "{", "}") { "${it.key}=${show(it.value, false)}" }
         is List<*> -> if (top && value.isNotEmpty()) value.withIndex().joinToString("") { "\n  [${it.index}] ${show(it.value, false)}" }
             else value.joinToString(", ", "[", "]") { show(it, false) }
         else -> "$value"
+    }
+
+    companion object {
+        /**
+         * Writes the video that the example app bundles as an asset, as Device writes a library video; the build runs
+         * it with `<file> <duration ms> <width>x<height>` and adds the file to the app's assets.
+         */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val (width, height) = args[2].split("x").map { it.toInt() }
+            File(args[0]).apply { parentFile.mkdirs() }.writeBytes(Device.mp4(args[1].toLong(), width, height))
+        }
     }
 }

@@ -132,7 +132,7 @@ public final class Device {
     }
 
     /** ftyp, moov (mvhd, trak with tkhd and mdia: mdhd, hdlr, minf/stbl) and mdat with one sample per frame. */
-    private static byte[] mp4(final long durationMs, final int width, final int height) {
+    public static byte[] mp4(final long durationMs, final int width, final int height) {
         final int count = (int) Math.max(1, durationMs / FRAME_MS);
         final byte[] sample = {0, 0, 0, 2, 0x65, (byte) 0x88};
         final byte[] ftyp = box("ftyp", ascii("isom"), i32(512), ascii("isomiso2avc1mp41"));
