@@ -17,8 +17,9 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaCodec;
 
+import java.util.Collections;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.WeakHashMap;
 
 /**
  * Otherwise Robolectric's pass-through codec: each queued input buffer comes out as an output buffer.
@@ -27,8 +28,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class CodecShadow extends ShadowMediaCodec {
     /** A few bytes standing for one encoded frame. */
     private static final byte[] ENCODED_FRAME = {0, 0, 0, 2, 0x65, (byte) 0x88};
-    /** The encoders' input Surfaces, each with its encoder. */
-    private static final Map<Surface, CodecShadow> inputSurfaces = new ConcurrentHashMap<>();
+    /** The encoders' input Surfaces still in use, each with its encoder. */
+    private static final Map<Surface, CodecShadow> inputSurfaces = Collections.synchronizedMap(new WeakHashMap<>());
     @RealObject
     private MediaCodec codec;
     private Surface surface;

@@ -14,8 +14,9 @@ import org.robolectric.shadows.ShadowEGL14;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.Collections;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -24,10 +25,10 @@ import java.util.concurrent.atomic.AtomicLong;
 @Implements(EGL14.class)
 public class EglShadow extends ShadowEGL14 {
     private static final AtomicLong nextHandle = new AtomicLong(1000);
-    /** The native window of each window surface. */
-    private static final Map<EGLSurface, Object> windows = new ConcurrentHashMap<>();
-    /** The presentation time, in nanoseconds, set for each window surface. */
-    private static final Map<EGLSurface, Long> times = new ConcurrentHashMap<>();
+    /** The native window of each window surface still in use. */
+    private static final Map<EGLSurface, Object> windows = Collections.synchronizedMap(new WeakHashMap<>());
+    /** The presentation time, in nanoseconds, set for each window surface still in use. */
+    private static final Map<EGLSurface, Long> times = Collections.synchronizedMap(new WeakHashMap<>());
 
     /** A window surface of its own (Robolectric's are all one), remembered with its window. */
     @Implementation
