@@ -59,6 +59,7 @@ class CrystaliqHost {
             return binding.applicationContext.contentResolver.openInputStream(uri)?.use { it.readBytes() }
         }
     }
+    /** The scanned files already printed. */
     private val shown = mutableSetOf<String>()
 
     @Test
