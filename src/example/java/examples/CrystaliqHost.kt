@@ -66,6 +66,8 @@ class CrystaliqHost {
     fun run() {
         if (System.getProperty("log") == "true") ShadowLog.stream = System.out
         app.start()
+        // Public folders such as DCIM stand in one folder of their own under Robolectric.
+        val storage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).parentFile!!
         File(System.getProperty("calls") ?: error("Give the calls file: -Dcalls=<file>")).forEachLine { line ->
             if (line.isNotBlank() && !line.trim().startsWith("#")) {
                 println("> ${line.trim()}")
@@ -74,11 +76,9 @@ class CrystaliqHost {
                 } catch (e: Exception) {
                     println("! cannot perform the line: $e")
                 }
-                // Public folders such as DCIM stand in one folder of their own under Robolectric.
-                val storage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).parentFile!!
-                (ShadowMediaScannerConnection.getSavedPaths() - shown).forEach { path ->
-                    shown += path
-                    println("saved: ${File(path).relativeTo(storage)}, ${contents(File(path).readBytes())}")
+                (ShadowMediaScannerConnection.getSavedPaths() - shown).map(::File).forEach { saved ->
+                    shown += saved.path
+                    println("saved: ${saved.relativeTo(storage)}, ${contents(saved.readBytes())}")
                 }
             }
         }

@@ -26,8 +26,6 @@ import java.util.WeakHashMap;
  */
 @Implements(MediaCodec.class)
 public class CodecShadow extends ShadowMediaCodec {
-    /** A few bytes standing for one encoded frame. */
-    private static final byte[] ENCODED_FRAME = {0, 0, 0, 2, 0x65, (byte) 0x88};
     /** The encoders' input Surfaces still in use, each with its encoder. */
     private static final Map<Surface, CodecShadow> inputSurfaces = Collections.synchronizedMap(new WeakHashMap<>());
     @RealObject
@@ -76,8 +74,8 @@ public class CodecShadow extends ShadowMediaCodec {
         final CodecShadow encoder = inputSurfaces.get(window);
         if (encoder == null) return;
         final int index = encoder.codec.dequeueInputBuffer(-1);
-        encoder.codec.getInputBuffer(index).put(ENCODED_FRAME);
-        encoder.codec.queueInputBuffer(index, 0, ENCODED_FRAME.length, presentationTimeUs,
+        encoder.codec.getInputBuffer(index).put(Device.VIDEO_SAMPLE);
+        encoder.codec.queueInputBuffer(index, 0, Device.VIDEO_SAMPLE.length, presentationTimeUs,
                 encoder.frames++ == 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
     }
 

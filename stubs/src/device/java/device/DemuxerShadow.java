@@ -98,7 +98,7 @@ public class DemuxerShadow {
     protected int readSampleData(final ByteBuffer buffer, final int offset) {
         final int track = getSampleTrackIndex();
         if (track < 0) return -1;
-        final byte[] sample = track == 0 ? new byte[]{0, 0, 0, 2, 0x65, (byte) 0x88} : new byte[]{0x21, 0x10, 0x04};
+        final byte[] sample = track == 0 ? Device.VIDEO_SAMPLE : new byte[]{0x21, 0x10, 0x04};
         buffer.clear();
         buffer.position(offset);
         buffer.put(sample);

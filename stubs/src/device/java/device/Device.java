@@ -32,6 +32,8 @@ public final class Device {
     /** The codecs' largest frame, a usual 4K device's. */
     static final int MAX_WIDTH = 3840;
     static final int MAX_HEIGHT = 2160;
+    /** One encoded video frame as the library videos, the demuxer and the encoder stand-in give it. */
+    static final byte[] VIDEO_SAMPLE = {0, 0, 0, 2, 0x65, (byte) 0x88};
 
     /** A photo or video in the media library, keyed by its MediaStore id. */
     public static final class Media {
@@ -134,12 +136,11 @@ public final class Device {
     /** ftyp, moov (mvhd, trak with tkhd and mdia: mdhd, hdlr, minf/stbl) and mdat with one sample per frame. */
     public static byte[] mp4(final long durationMs, final int width, final int height) {
         final int count = (int) Math.max(1, durationMs / FRAME_MS);
-        final byte[] sample = {0, 0, 0, 2, 0x65, (byte) 0x88};
         final byte[] ftyp = box("ftyp", ascii("isom"), i32(512), ascii("isomiso2avc1mp41"));
-        final byte[] moov = moov(0, count, sample.length, (int) durationMs, width, height);
+        final byte[] moov = moov(0, count, VIDEO_SAMPLE.length, (int) durationMs, width, height);
         final ByteArrayOutputStream samples = new ByteArrayOutputStream();
-        for (int i = 0; i < count; i++) samples.writeBytes(sample);
-        return join(ftyp, moov(ftyp.length + moov.length + 8, count, sample.length, (int) durationMs, width, height),
+        for (int i = 0; i < count; i++) samples.writeBytes(VIDEO_SAMPLE);
+        return join(ftyp, moov(ftyp.length + moov.length + 8, count, VIDEO_SAMPLE.length, (int) durationMs, width, height),
                 box("mdat", samples.toByteArray()));
     }
 
