@@ -15,7 +15,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.util.Locale
-import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import school.motiondesign.crystaliq.model.CropParametersBuilder
@@ -44,10 +44,10 @@ class ExporterChannelHandler : MethodChannel.MethodCallHandler,
     private lateinit var channelSink: EventChannel.EventSink
     private lateinit var assetLookup: (String) -> String
     private var activity: Activity? = null
-    // Single worker with room for one pending job; further requests are dropped silently.
+    // Single worker with an unbounded queue: jobs run one at a time, in order, and none is dropped.
     private val executor = ThreadPoolExecutor(
             1, 1, 10, TimeUnit.SECONDS,
-            ArrayBlockingQueue(1),
+            LinkedBlockingQueue(),
             ThreadPoolExecutor.DiscardPolicy()
     )
 
@@ -97,10 +97,10 @@ class ExporterChannelHandler : MethodChannel.MethodCallHandler,
 
     private fun getMaxSupportedVideoSize(result: MethodChannel.Result) {
         try {
-            // ALL_CODECS lists both encoders and decoders, so the first codec that handles
-            // video/avc may be either one.
+            // ALL_CODECS lists both encoders and decoders; the first encoder that handles video/avc
+            // is the one exports use.
             val mediaCodecInfo = MediaCodecList(MediaCodecList.ALL_CODECS).codecInfos
-                    .find { it.supportedTypes.contains("video/avc") } ?: throw RuntimeException("Codec not found")
+                    .find { it.isEncoder && it.supportedTypes.contains("video/avc") } ?: throw RuntimeException("Codec not found")
             val codecMaxSize = mediaCodecInfo.getCapabilitiesForType("video/avc")
             // Width and height are separate upper bounds, so the returned pair is not guaranteed
             // to be a size the codec accepts together.
@@ -178,7 +178,7 @@ class ExporterChannelHandler : MethodChannel.MethodCallHandler,
                         action = Intent.ACTION_SEND
                         type = "image/jpg"
                         flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                        flags = Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                        addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                         putExtra(Intent.EXTRA_STREAM, shareUri)
                     }
                     activity?.startActivity(Intent.createChooser(share, "Share image using"))
@@ -374,7 +374,7 @@ class ExporterChannelHandler : MethodChannel.MethodCallHandler,
                             action = Intent.ACTION_SEND
                             type = "video/*"
                             flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                            flags = Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                            addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                             putExtra(Intent.EXTRA_STREAM, shareUri)
                         }
                         activity?.startActivity(Intent.createChooser(share, "Share video using"))
@@ -499,7 +499,7 @@ class ExporterChannelHandler : MethodChannel.MethodCallHandler,
                             action = Intent.ACTION_SEND
                             type = "video/*"
                             flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                            flags = Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                            addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                             putExtra(Intent.EXTRA_STREAM, shareUri)
                         }
                         activity?.startActivity(Intent.createChooser(share, "Share video using"))

@@ -12,9 +12,9 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
 import io.flutter.view.TextureRegistry
-import java.util.TreeMap
-import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executor
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.ThreadPoolExecutor.DiscardPolicy
 import java.util.concurrent.TimeUnit
@@ -34,32 +34,32 @@ class SurfaceChannelHandler : MethodCallHandler, EventChannel.StreamHandler {
     private lateinit var textureRegistry: TextureRegistry
     private lateinit var assetLookup: (String) -> String
     /**
-     * Keyed by texture id; the same id is the renderer id that Dart passes back as "id".
+     * Keyed by texture id; the same id is the renderer id that Dart passes back as "id". The main
+     * thread and the worker thread both read and change them.
      */
-    private val textures = TreeMap<Long, TextureRegistry.SurfaceTextureEntry>()
-    private val renderers = TreeMap<Long, Renderer>()
+    private val textures = ConcurrentHashMap<Long, TextureRegistry.SurfaceTextureEntry>()
+    private val renderers = ConcurrentHashMap<Long, Renderer>()
     private lateinit var playerExecutor: Executor
     private lateinit var channelSink: EventSink
-    private var lastFilter: FilterEntity? = null
-
     /**
-     * These describe the last "init" call and are shared by every instance, so setSource uses the
-     * type and size of whichever init ran most recently.
+     * The newest image filter that arrived while the worker was busy, keyed by renderer id.
      */
-    private var sourceType: SourceType? = null
-    private var width: Int? = null
-    private var height: Int? = null
-    private var sourcePath: String? = null
+    private val lastFilters = ConcurrentHashMap<Long, FilterEntity>()
 
     /**
-     * One worker thread and a queue of three, so all renderer work runs one task at a time in
-     * submission order. When a task is running and three are waiting, DiscardPolicy drops further
-     * submissions without any exception.
+     * The source type, width and height that "init" gave each texture, keyed by texture id, so
+     * setSource builds each renderer with the type and size of its own texture.
+     */
+    private val initParameters = ConcurrentHashMap<Long, Triple<SourceType, Int, Int>>()
+
+    /**
+     * One worker thread and an unbounded queue, so all renderer work runs one task at a time in
+     * submission order, and no task is dropped.
      */
     private val executor = ThreadPoolExecutor(
         1, 1,
         10, TimeUnit.SECONDS,
-        ArrayBlockingQueue(3),
+        LinkedBlockingQueue(),
         DiscardPolicy()
     )
 
@@ -119,21 +119,22 @@ class SurfaceChannelHandler : MethodCallHandler, EventChannel.StreamHandler {
 
     private fun performInit(call: MethodCall, result: Result) {
         val source = call.argument<String>("source")
-        width = call.argument<Int>("width")
-        height = call.argument<Int>("height")
+        val width = call.argument<Int>("width")
+        val height = call.argument<Int>("height")
 
         if (source != null && width != null && height != null) {
             // The enum name is the text after the last dot, uppercased; "x.photo" gives PHOTO. A
             // name with no dot is used whole. An unknown name makes valueOf throw.
-            sourceType = SourceType.valueOf(source.substringAfterLast(".").uppercase())
+            val sourceType = SourceType.valueOf(source.substringAfterLast(".").uppercase())
             val surfaceEntry = textureRegistry.createSurfaceTexture()
 
             val surfaceTexture = surfaceEntry.surfaceTexture()
             val textureId = surfaceEntry.id()
+            initParameters[textureId] = Triple(sourceType, width, height)
             textures[textureId] = surfaceEntry
             // Both values were null-checked above; the buffer size must match the size the
             // renderer is later created with.
-            surfaceTexture.setDefaultBufferSize(width!!, height!!)
+            surfaceTexture.setDefaultBufferSize(width, height)
 
             Log.d(TAG, "performInit: created texture with textureId = ${surfaceEntry.id()}, size = ($width * $height)")
 
@@ -171,6 +172,7 @@ class SurfaceChannelHandler : MethodCallHandler, EventChannel.StreamHandler {
                 if (foundTexture != null) {
                     foundTexture.release()
                     textures.remove(disposeId)
+                    initParameters.remove(disposeId)
                 }
                 // Success is sent only after both release steps, whether or not anything was found
                 // for the id.
@@ -195,24 +197,35 @@ class SurfaceChannelHandler : MethodCallHandler, EventChannel.StreamHandler {
             result.error(null, "Should provide sourceType and crop parameters!!", null)
             return
         }
-        sourcePath = path
+        // A texture exists only after "init" returned this id.
+        val (sourceType, width, height) = initParameters[instanceId] ?: run {
+            result.error(null, "Texture with id $instanceId not found", null)
+            return
+        }
 
         val cropParameters = CropParameters(cropPositionX, cropPositionY, cropScale)
-        Log.d(TAG, "setSource: source = $sourceType, path = [$sourcePath]")
+        Log.d(TAG, "setSource: source = $sourceType, path = [$path]")
         val mainHandler = Handler()
         // Renderer creation and source loading run on the worker thread; every reply is posted
-        // back through mainHandler.
+        // back through mainHandler, a failure too.
         executor.submit {
-            when (sourceType) {
-                SourceType.PHOTO -> initImageRenderer(instanceId, mainHandler, cropParameters, result)
-                SourceType.VIDEO -> initVideoRenderer(instanceId, mainHandler, loopVideo, result)
-                null -> {}
-                else -> result.error("", "source type not supported", null)
+            try {
+                when (sourceType) {
+                    SourceType.PHOTO -> initImageRenderer(instanceId, mainHandler, cropParameters, result, path, width, height)
+                    SourceType.VIDEO -> initVideoRenderer(instanceId, mainHandler, loopVideo, result, path, width, height)
+                    else -> result.error("", "source type not supported", null)
+                }
+            } catch (e: Throwable) {
+                Log.e(TAG, "setSource: ", e)
+                mainHandler.post {
+                    result.error(null, e.message, null)
+                }
             }
         }
     }
 
-    private fun initImageRenderer(instanceId: Long, mainHandler: Handler, cropParameters: CropParameters, result: Result) {
+    private fun initImageRenderer(instanceId: Long, mainHandler: Handler, cropParameters: CropParameters, result: Result,
+                                  sourcePath: String, width: Int, height: Int) {
         // A texture exists only after "init" returned this id.
         val foundSurface = textures[instanceId]
         if (foundSurface == null) {
@@ -224,7 +237,7 @@ class SurfaceChannelHandler : MethodCallHandler, EventChannel.StreamHandler {
 
         Log.d(TAG, "initImageRenderer: textureId = $instanceId")
         val renderer = RendererFactory()
-            .getRenderer(sourceType!!, foundSurface, width!!, height!!,
+            .getRenderer(SourceType.PHOTO, foundSurface, width, height,
                 {
                     // Renderer events are forwarded only once Dart has started listening; earlier
                     // events are dropped.
@@ -237,7 +250,7 @@ class SurfaceChannelHandler : MethodCallHandler, EventChannel.StreamHandler {
             )
 
         val source =
-            SourceExtractor().getSource(sourceType!!, sourcePath!!, cropParameters, renderer.getMaxTextureSize(), context)
+            SourceExtractor().getSource(SourceType.PHOTO, sourcePath, cropParameters, renderer.getMaxTextureSize(), context)
 
         if (source is ResourceError) {
             // If extraction fails, the new renderer is released here and never stored in
@@ -250,15 +263,16 @@ class SurfaceChannelHandler : MethodCallHandler, EventChannel.StreamHandler {
             renderer.setSource(source)
 
             // It is registered only after its source is set, so getCurrentRenderer never returns a
-            // renderer without a source.
-            renderers[instanceId] = renderer
+            // renderer without a source. A renderer it replaces for the same id is released.
+            renderers.put(instanceId, renderer)?.release()
             mainHandler.post {
                 result.success(null)
             }
         }
     }
 
-    private fun initVideoRenderer(instanceId: Long, mainHandler: Handler, loopVideo: Boolean, result: Result) {
+    private fun initVideoRenderer(instanceId: Long, mainHandler: Handler, loopVideo: Boolean, result: Result,
+                                  sourcePath: String, width: Int, height: Int) {
         val foundSurface = textures[instanceId]
         if (foundSurface == null) {
             mainHandler.post {
@@ -269,7 +283,7 @@ class SurfaceChannelHandler : MethodCallHandler, EventChannel.StreamHandler {
 
         Log.d(TAG, "initVideoRenderer: textureId = $instanceId")
         val renderer =
-            VideoRenderer(foundSurface, width!!, height!!, context, executor, playerExecutor, {
+            VideoRenderer(foundSurface, width, height, context, executor, playerExecutor, {
                 if (::channelSink.isInitialized) {
                     mainHandler.post {
                         channelSink.success(it)
@@ -281,7 +295,7 @@ class SurfaceChannelHandler : MethodCallHandler, EventChannel.StreamHandler {
         // Any throw while loading the video is turned into a ResourceError, so both failure kinds
         // share the reply path below.
         val sourceResource = try {
-            SourceExtractor().getVideoResource(sourcePath!!, loopVideo, context, assetLookup)
+            SourceExtractor().getVideoResource(sourcePath, loopVideo, context, assetLookup)
         } catch (e: Throwable) {
             ResourceError(e.message)
         }
@@ -293,9 +307,10 @@ class SurfaceChannelHandler : MethodCallHandler, EventChannel.StreamHandler {
             }
         } else {
             // setSource can also throw; in that case the renderer is released and not registered.
+            // A renderer it replaces for the same id is released.
             try {
                 renderer.setSource(sourceResource)
-                renderers[instanceId] = renderer
+                renderers.put(instanceId, renderer)?.release()
             } catch (e: Throwable) {
                 renderer.release()
                 mainHandler.post {
@@ -327,9 +342,15 @@ class SurfaceChannelHandler : MethodCallHandler, EventChannel.StreamHandler {
 
         val mainHandler = Handler()
         executor.submit {
-            renderer.setFilter(filter)
-            mainHandler.post {
-                result.success(null)
+            try {
+                renderer.setFilter(filter)
+                mainHandler.post {
+                    result.success(null)
+                }
+            } catch (e: Throwable) {
+                mainHandler.post {
+                    result.error(null, e.message, null)
+                }
             }
         }
     }
@@ -377,19 +398,25 @@ class SurfaceChannelHandler : MethodCallHandler, EventChannel.StreamHandler {
         }
     }
 
-    // While an update is running, only the latest filter is remembered and applied after it.
+    // While the worker is busy, only the latest filter of each renderer is remembered and applied
+    // after the running task.
     private fun updateImageRendererFilter(filter: FilterEntity, instanceId: Long) {
         // activeCount counts running tasks, not queued ones. A nonzero value means an update or
         // other work is in progress.
         val queueSize = executor.activeCount
         if (queueSize != 0) {
-            lastFilter = filter
+            // The first filter stored queues the task that applies the newest one stored.
+            if (lastFilters.put(instanceId, filter) == null) {
+                executor.submit {
+                    lastFilters.remove(instanceId)?.let { renderers[instanceId]?.updateFilter(it) }
+                }
+            }
             return
         }
         doUpdate(filter, instanceId)
         // This runs as soon as the task is queued, not after it finishes. A filter stored by a
         // later call while the task runs is still seen by the task.
-        lastFilter = null
+        lastFilters.remove(instanceId)
     }
 
     private fun doUpdate(filter: FilterEntity, instanceId: Long) {
@@ -399,8 +426,9 @@ class SurfaceChannelHandler : MethodCallHandler, EventChannel.StreamHandler {
                 renderer.updateFilter(filter)
                 // The stored filter is applied second so the newest value wins. It is skipped when
                 // it equals the one just applied.
+                val lastFilter = lastFilters[instanceId]
                 if (lastFilter != null && lastFilter != filter) {
-                    renderer.updateFilter(lastFilter!!)
+                    renderer.updateFilter(lastFilter)
                 }
             }
         }
@@ -546,7 +574,18 @@ class SurfaceChannelHandler : MethodCallHandler, EventChannel.StreamHandler {
         result.success(null)
     }
 
+    /**
+     * Releases every renderer on the worker thread, where they draw, and waits for it; then their
+     * textures. The worker thread stays for the next attach.
+     */
     fun detach() {
+        executor.submit {
+            renderers.values.forEach { it.release() }
+            renderers.clear()
+        }.get()
+        textures.values.forEach { it.release() }
+        textures.clear()
+        initParameters.clear()
     }
 
     companion object {

@@ -11,7 +11,7 @@ import android.util.Size
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.ByteArrayOutputStream
-import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import kotlin.ranges.LongProgression
@@ -25,15 +25,15 @@ class VideoCutChannelHandler : MethodChannel.MethodCallHandler {
 
 	private lateinit var applicationContext: Context
 	/**
-	 * Single worker with a queue of 10. With one task running and 10 queued, DiscardPolicy
-	 * silently drops further tasks, and a dropped task never answers its result.
+	 * Single worker with an unbounded queue, so every task runs, one at a time, and answers its
+	 * result.
 	 */
 	private val executor = ThreadPoolExecutor(
 		1,
 		1,
 		10L,
 		TimeUnit.SECONDS,
-		ArrayBlockingQueue(10),
+		LinkedBlockingQueue(),
 		ThreadPoolExecutor.DiscardPolicy()
 	)
 
@@ -98,18 +98,22 @@ class VideoCutChannelHandler : MethodChannel.MethodCallHandler {
 		}
 		metadataRetriever ?: return null
 
-		val duration = metadataRetriever
-			.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong() ?: return null
-		val width = metadataRetriever
-			.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toInt() ?: return null
-		val height = metadataRetriever
-			.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toInt() ?: return null
-		val orientation = metadataRetriever
-			.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)?.toInt() ?: return null
-		metadataRetriever.release()
-		Log.d(TAG, "getVideoMetadataFromRetriever: duration = $duration, videoSize = ($width*$height), orientation = $orientation")
-		// Duration is in milliseconds and is narrowed to Int.
-		return VideoMetadata(duration.toInt(), width, height, orientation)
+		// The retriever is released on every return, a missing key's too.
+		try {
+			val duration = metadataRetriever
+				.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong() ?: return null
+			val width = metadataRetriever
+				.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toInt() ?: return null
+			val height = metadataRetriever
+				.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toInt() ?: return null
+			val orientation = metadataRetriever
+				.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)?.toInt() ?: return null
+			Log.d(TAG, "getVideoMetadataFromRetriever: duration = $duration, videoSize = ($width*$height), orientation = $orientation")
+			// Duration is in milliseconds and is narrowed to Int.
+			return VideoMetadata(duration.toInt(), width, height, orientation)
+		} finally {
+			metadataRetriever.release()
+		}
 	}
 
 	private fun dbKeys(): Array<String> {
@@ -169,24 +173,30 @@ class VideoCutChannelHandler : MethodChannel.MethodCallHandler {
 			null
 		}
 		metadataRetriever ?: return
-		val videoDuration =
-			if (start == -1 && end == -1)
-				metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong() ?: 0L
-			else (end - start).toLong()
-		// A count of 0 throws ArithmeticException. A span shorter than count gives a step of 0,
-		// which step() rejects.
-		val frameDuration = videoDuration / count
-		val videoStart = if (start == -1) 0L else start.toLong()
+		try {
+			val videoDuration =
+				if (start == -1 && end == -1)
+					metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong() ?: 0L
+				else (end - start).toLong()
+			// A count of 0 throws ArithmeticException. A span shorter than count gives a step of 0,
+			// which step() rejects. Those and a frame that can't be taken answer an error.
+			val frameDuration = videoDuration / count
+			val videoStart = if (start == -1) 0L else start.toLong()
 
-		// One evenly spaced timestamp per requested frame
-		getFramesSync(
-			LongRange(
-				videoStart,
-				videoDuration + videoStart - frameDuration
-			).step(frameDuration),
-			metadataRetriever,
-			result
-		)
+			// One evenly spaced timestamp per requested frame
+			getFramesSync(
+				LongRange(
+					videoStart,
+					videoDuration + videoStart - frameDuration
+				).step(frameDuration),
+				metadataRetriever,
+				result
+			)
+		} catch (e: Exception) {
+			Log.e(TAG, "getVideoFrames: ${e.message}", e)
+			metadataRetriever.release()
+			result.error("", e.message, null)
+		}
 	}
 
 	private fun getFramesSync(
@@ -278,7 +288,12 @@ class VideoCutChannelHandler : MethodChannel.MethodCallHandler {
 		if (resource !is VideoResource) throw RuntimeException("Resource is not a video file")
 
 		return MediaMetadataRetriever().apply {
-			setDataSource(applicationContext, resource.fileUri)
+			try {
+				setDataSource(applicationContext, resource.fileUri)
+			} catch (e: Exception) {
+				release()
+				throw e
+			}
 		}
 	}
 

@@ -14,8 +14,9 @@ import io.flutter.plugin.common.MethodChannel.Result
 import io.flutter.view.TextureRegistry
 
 import java.util.Locale
-import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executor
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
@@ -27,16 +28,15 @@ import school.motiondesign.crystaliq.rendering.VideoRenderer
 
 class VideoPlayerChannelHandler: MethodCallHandler {
 
-    private val textures = mutableMapOf<Long, TextureRegistry.SurfaceTextureEntry>()
+    private val textures = ConcurrentHashMap<Long, TextureRegistry.SurfaceTextureEntry>()
     /**
-     * One worker with three queue slots; while it is busy and the queue is full, further submitted
-     * tasks are dropped without running.
+     * One worker with an unbounded queue, so submitted tasks run one at a time and none is
+     * dropped.
      */
     private val executor = ThreadPoolExecutor(1, 1,
-            10, TimeUnit.SECONDS, ArrayBlockingQueue(3),
+            10, TimeUnit.SECONDS, LinkedBlockingQueue(),
             ThreadPoolExecutor.DiscardPolicy())
 
-    private var sourcePath: String? = null
     private var sourceType: SourceType? = null
 
     private lateinit var context: Context
@@ -44,10 +44,12 @@ class VideoPlayerChannelHandler: MethodCallHandler {
     private lateinit var assetLookup: (String) -> String
     private lateinit var playerExecutor: Executor
 
-    private var width: Int? = null
-    private var height: Int? = null
+    /**
+     * The width and height that "init" gave each texture, keyed by texture id.
+     */
+    private val sizes = ConcurrentHashMap<Long, Pair<Int, Int>>()
 
-    private val renderers = mutableMapOf<Long, Renderer>()
+    private val renderers = ConcurrentHashMap<Long, Renderer>()
 
     fun setup(applicationContext: Context,
               textureRegistry: TextureRegistry,
@@ -64,8 +66,16 @@ class VideoPlayerChannelHandler: MethodCallHandler {
         }
     }
 
+    /**
+     * Releases every renderer and then every texture, as dispose does for one id. The worker
+     * thread stays for the next attach.
+     */
     fun detach() {
-
+        renderers.values.forEach { it.release() }
+        renderers.clear()
+        textures.values.forEach { it.release() }
+        textures.clear()
+        sizes.clear()
     }
 
     private fun getCurrentRenderer(id: Long) = renderers[id]
@@ -88,15 +98,13 @@ class VideoPlayerChannelHandler: MethodCallHandler {
     }
 
     /**
-     * Width and height are stored on the handler, so every later setSource builds its renderer at
-     * the size given by the most recent init.
+     * Width and height are stored for the texture, so setSource builds its renderer at the size
+     * given by the init that made it.
      */
     private fun performInit(call: MethodCall, result: Result) {
         val pathVideo = call.argument<String>("source")
-        width = call.argument("width")
-        height = call.argument("height")
-        // Width and height come from the arguments just read, so the !! below cannot fail once
-        // this check passes.
+        val width = call.argument<Int>("width")
+        val height = call.argument<Int>("height")
         if (pathVideo == null || width == null || height == null) {
             result.error("Should provide texture size!!!", null, null)
             return
@@ -108,9 +116,10 @@ class VideoPlayerChannelHandler: MethodCallHandler {
         // The texture id returned here also serves as the renderer id that setSource,
         // startPlayback, stopPlayback and dispose expect.
         val textureEntry = textureRegistry.createSurfaceTexture()
+        sizes[textureEntry.id()] = Pair(width, height)
         textures[textureEntry.id()] = textureEntry
         textureEntry.surfaceTexture()
-                .setDefaultBufferSize(width!!, height!!)
+                .setDefaultBufferSize(width, height)
 
         Log.d(TAG, "performInit: created texture with textureId = ${textureEntry.id()}, size = ($width * $height)")
         result.success(textureEntry.id())
@@ -147,6 +156,7 @@ class VideoPlayerChannelHandler: MethodCallHandler {
                 textureEntry?.let {
                     it.release()
                     textures.remove(textureId)
+                    sizes.remove(textureId)
 
                 }
                 // Answers only once the texture release has run, even when no renderer or texture
@@ -176,10 +186,8 @@ class VideoPlayerChannelHandler: MethodCallHandler {
             return
         }
 
-        sourcePath = path
-
         Log.d(TAG,
-                "setSource: id = $id, source = $sourceType, path = [$sourcePath]")
+                "setSource: id = $id, source = $sourceType, path = [$path]")
 
         // Result must be answered on the platform thread, so replies from the executor task are
         // posted back through this handler.
@@ -192,32 +200,38 @@ class VideoPlayerChannelHandler: MethodCallHandler {
         }
 
         // Renderer creation and source extraction run off the calling thread; the result is
-        // answered only from inside this task.
+        // answered only from inside this task, a failure too.
         executor.submit {
 
             val textureEntry = textures[id]
+            val size = sizes[id]
 
-            if (textureEntry == null) {
+            if (textureEntry == null || size == null) {
                 mainHandler.post(ErrorHandler("Texture with id $id not found"))
                 return@submit
             }
 
-            // Uses the size from the last init call, and the same executor is passed on to the
-            // renderer.
-            val renderer = VideoRenderer(textureEntry,
-                    width!!,
-                    height!!,
+            // Uses the size from the texture's init call, and the same executor is passed on to
+            // the renderer.
+            val renderer = try {
+                VideoRenderer(textureEntry,
+                    size.first,
+                    size.second,
                     context,
                     executor,
                     playerExecutor,
                     { m -> Log.d(TAG, "VideoRenderer: $m") })
+            } catch (e: Throwable) {
+                mainHandler.post(ErrorHandler(e.message))
+                return@submit
+            }
 
             Log.d(TAG, "setSource: renderer created ${renderer.getTextureId()}")
 
             // Any throwable from extraction becomes a ResourceError, so one path handles both
             // thrown and returned failures.
             val resOrError = try {
-                SourceExtractor().getVideoResource(sourcePath!!, loopVideo, context, assetLookup)
+                SourceExtractor().getVideoResource(path, loopVideo, context, assetLookup)
             } catch (e: Throwable) {
                 ResourceError(e.message)
             }
@@ -231,11 +245,17 @@ class VideoPlayerChannelHandler: MethodCallHandler {
                 return@submit
             }
 
-            renderer.setSource(resOrError)
+            try {
+                renderer.setSource(resOrError)
+            } catch (e: Throwable) {
+                renderer.release()
+                mainHandler.post(ErrorHandler(e.message))
+                return@submit
+            }
 
             // Stored only after setSource succeeds; startPlayback and stopPlayback depend on this
-            // entry.
-            renderers[id] = renderer
+            // entry. A renderer it replaces for the same id is released.
+            renderers.put(id, renderer)?.release()
             mainHandler.post {
                 result.success(null)
             }

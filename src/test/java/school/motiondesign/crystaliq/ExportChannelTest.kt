@@ -68,6 +68,10 @@ class ExportChannelTest {
         val file = saved("jpg").single()
         assertEquals(listOf("jpeg", 600, 400), image(file.readBytes()))
         assertEquals(setOf(file.absolutePath), ShadowMediaScannerConnection.getSavedPaths())
+        // Calls that come while one runs wait their turn and are all answered.
+        val replies = List(4) { app.send(EXPORT, "saveImage", image) }
+        assertTrue(app.idleUntil { replies.all { it.isNotEmpty() } })
+        assertEquals(List(4) { listOf(FlutterApp.Reply("success")) }, replies)
     }
 
     @Test
@@ -87,7 +91,8 @@ class ExportChannelTest {
         app.ok(EXPORT, "saveAnimatedVideo", animation)
         assertEquals(listOf(100.0, 133.0, 166.0, 199.0), app.frameTimes)
         assertEquals(listOf(100.0, 133.0, 166.0, 199.0).map { "progress = $it" } + "onExport: video saved!", exportEvents())
-        assertTrue(saved("mp4").single().length() > 0)
+        // The encoder stand-in gives one 6-byte sample a frame: all four are written, the last one too.
+        assertEquals(4 * 6L, saved("mp4").single().length())
     }
 
     @Test

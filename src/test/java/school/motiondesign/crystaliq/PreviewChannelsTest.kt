@@ -30,9 +30,13 @@ class PreviewChannelsTest {
 
     private fun surfaceEvents() = app.events[SURFACE_EVENTS].orEmpty().map { it.value as String }
 
-    /** A renderer of the source type on a new texture of 400x300, answering its id. */
-    private fun renderer(channel: String, source: String, path: String): Int {
-        val id = (app.ok(channel, "init", mapOf("source" to "SourceType.$source", "width" to 400, "height" to 300)) as Long).toInt()
+    /** A new texture of the source type and size, answering its id. */
+    private fun texture(channel: String, source: String, width: Int = 400, height: Int = 300) =
+        (app.ok(channel, "init", mapOf("source" to "SourceType.$source", "width" to width, "height" to height)) as Long).toInt()
+
+    /** A renderer of the source type on a new texture of the size, answering its id. */
+    private fun renderer(channel: String, source: String, path: String, width: Int = 400, height: Int = 300): Int {
+        val id = texture(channel, source, width, height)
         app.ok(channel, "setSource", mapOf("id" to id, "path" to path, "loopVideo" to false) + CROP)
         return id
     }
@@ -49,10 +53,41 @@ class PreviewChannelsTest {
     }
 
     @Test
+    fun eachTextureKeepsItsOwnTypeAndSizeAndEveryCallIsAnswered() {
+        val photo = texture(SURFACE, "photo")
+        texture(SURFACE, "video", 320, 180)
+        app.ok(SURFACE, "setSource", mapOf("id" to photo, "path" to "home/home_1.jpg", "loopVideo" to false) + CROP)
+        // Calls that come while one runs wait their turn and are all answered.
+        val previews = List(5) { app.send(SURFACE, "getPreview", mapOf("id" to photo)) }
+        assertTrue(app.idleUntil { previews.all { it.isNotEmpty() } })
+        assertEquals(List(5) { listOf("PNG", 400, 300) }, previews.map { image((it.single().value as Map<*, *>)["image"] as ByteArray) })
+        assertEquals("Can't find preset for id = unknown",
+            app.error(SURFACE, "setFilter", FILTER + mapOf("id" to photo, "filterId" to "unknown")))
+    }
+
+    @Test
+    fun photoFilterUpdatesThatComeWhileTheWorkerIsBusyReachTheirOwnRenderer() {
+        val ids = List(2) { renderer(SURFACE, "photo", "home/home_1.jpg", 1000, 1000) }
+        ids.forEach { app.ok(SURFACE, "setFilter", FILTER + ("id" to it)) }
+        val preview = app.send(SURFACE, "getPreview", mapOf("id" to ids[0]))
+        Thread.sleep(20)
+        ids.forEachIndexed { i, id -> app.send(SURFACE, "updateFilter", FILTER + mapOf("id" to id, "filterCenterX" to 0.25 + i * 0.5)) }
+        assertTrue(app.idleUntil { preview.isNotEmpty() })
+        app.idle(100)
+        ShadowLog.clear()
+        ids.forEach { app.ok(SURFACE, "setFilter", FILTER + ("id" to it)) }
+        assertEquals(listOf("0.25", "0.75"), ShadowLog.getLogsForTag("ImageRenderer").map {
+            it.msg.substringAfter("old = FilterEntity(id=ambo, centerX=").substringBefore(",")
+        })
+    }
+
+    @Test
     fun photoPlaybackSendsProgressEvery33MsUntilStopped() {
         val id = renderer(SURFACE, "photo", "home/home_3.jpg")
         app.ok(SURFACE, "startPlayback", mapOf("id" to id))
         assertTrue(app.idleUntil { surfaceEvents().size >= 2 })
+        // A second start replaces the first one's ticks, so the stop ends them all.
+        app.ok(SURFACE, "startPlayback", mapOf("id" to id))
         app.ok(SURFACE, "stopPlayback", mapOf("id" to id))
         app.idle(50)
         val count = surfaceEvents().size
@@ -75,6 +110,39 @@ class PreviewChannelsTest {
     }
 
     @Test
+    fun videoFilterParametersStoredDuringPlaybackStayWithTheirPreset() {
+        Device.addVideo("23", File(storage, "Movies/v23.mp4"), 5000, 640, 360, 0, false)
+        val id = mapOf("id" to renderer(SURFACE, "video", "23"))
+        fun applied() = ShadowLog.getLogsForTag("VideoRenderer").count { it.msg.startsWith("applyFilterParams") }
+        app.ok(SURFACE, "setFilter", FILTER + id)
+        app.ok(SURFACE, "startPlayback", id)
+        assertTrue(app.idleUntil { surfaceEvents().isNotEmpty() })
+        // Stored while playing, they are applied on each frame until a filter of another preset is set.
+        app.ok(SURFACE, "updateFilter", FILTER + id + ("filterCenterX" to 0.25))
+        assertTrue(app.idleUntil { applied() > 0 })
+        app.ok(SURFACE, "setFilter", FILTER + id + ("filterId" to "triniti"))
+        ShadowLog.clear()
+        val events = surfaceEvents().size
+        assertTrue(app.idleUntil { surfaceEvents().size > events + 2 })
+        assertEquals(0, applied())
+    }
+
+    @Test
+    fun aVideoFilterUpdateBeforeThePlayerIsMadeIsTaken() {
+        Device.addVideo("21", File(storage, "Movies/v21.mp4"), 1000, 640, 360, 0, false)
+        val id = texture(SURFACE, "video")
+        val source = app.send(SURFACE, "setSource", mapOf("id" to id, "path" to "21", "loopVideo" to false) + CROP)
+        // The main looper does not run here, so the renderer is registered before its player is made.
+        var update = app.send(SURFACE, "updateFilter", FILTER + ("id" to id))
+        while (update.single().message == "Renderer with id $id is not initialised!!") {
+            Thread.sleep(5)
+            update = app.send(SURFACE, "updateFilter", FILTER + ("id" to id))
+        }
+        assertEquals(FlutterApp.Reply("success"), update.single())
+        assertTrue(app.idleUntil { source.isNotEmpty() })
+    }
+
+    @Test
     fun videoPlayerPlaysTheLibraryVideo() {
         Device.addVideo("21", File(storage, "Movies/v21.mp4"), 1000, 640, 360, 0, false)
         val id = mapOf("id" to renderer(PLAYER, "video", "21"))
@@ -84,5 +152,22 @@ class PreviewChannelsTest {
         })
         app.ok(PLAYER, "stopPlayback", id)
         app.ok(PLAYER, "dispose", id)
+    }
+
+    @Test
+    fun playerSourcesSentTogetherStayWithTheirPlayerAndAReplacedOneIsReleased() {
+        Device.addVideo("21", File(storage, "Movies/v21.mp4"), 1000, 640, 360, 0, false)
+        Device.addVideo("22", File(storage, "Movies/v22.mp4"), 1000, 640, 360, 0, false)
+        val ids = List(2) { texture(PLAYER, "video", 320, 180) }
+        val answers = listOf("21", "99").mapIndexed { i, path ->
+            app.send(PLAYER, "setSource", mapOf("id" to ids[i], "path" to path, "loopVideo" to false))
+        }
+        assertTrue(app.idleUntil { answers.all { it.isNotEmpty() } })
+        assertEquals(listOf("success", "error"), answers.map { it.single().kind })
+        ShadowLog.clear()
+        app.ok(PLAYER, "setSource", mapOf("id" to ids[0], "path" to "22", "loopVideo" to false))
+        assertTrue(app.idleUntil {
+            ShadowLog.getLogsForTag("GPUVideoRenderer").any { it.msg == "dispose: dispose id = ${ids[0]}," }
+        })
     }
 }

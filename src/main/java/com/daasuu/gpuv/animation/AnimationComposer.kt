@@ -68,6 +68,15 @@ internal class AnimationComposer(private val outputFormat: MediaFormat, private 
 
 
     /**
+     * Signals the end of input and drains the encoder until its end-of-stream buffer, so every
+     * frame drawn is written.
+     */
+    fun finish() {
+        encoder.signalEndOfInputStream()
+        while (!isFinished) drainEncoder()
+    }
+
+    /**
      * @param frameTime [ms]
      * @return true : if an effective frame has been update.
      */

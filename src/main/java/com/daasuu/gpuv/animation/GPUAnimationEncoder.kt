@@ -97,7 +97,9 @@ class GPUAnimationEncoder(private val width: Int, private val height: Int,
         if (!animationComposer.drawNextFrame(frameTime)) {
             try {
                 Thread.sleep(10)
-            } catch (ignored: InterruptedException) {
+            } catch (e: InterruptedException) {
+                Thread.currentThread().interrupt()
+                throw e
             }
         } else {
             busy = true
@@ -117,8 +119,10 @@ class GPUAnimationEncoder(private val width: Int, private val height: Int,
             onProgressChange.invoke(it)
             Log.d(TAG, "export: frameTime = " + it + " done counter = 1")
         }
-        // The muxer is stopped and released here. A later dispose catches and logs the errors from
-        // releasing it again.
+        // The encoder is told that no frame follows and writes the frames it still holds; then
+        // the muxer is stopped and released here. A later dispose catches and logs the error from
+        // stopping it again.
+        animationComposer.finish()
         mediaMuxer.stop()
         val endTime = System.currentTimeMillis()
         Log.d(TAG, "export: end, time = " + (endTime - startTime))
@@ -131,9 +135,10 @@ class GPUAnimationEncoder(private val width: Int, private val height: Int,
         // Each release has its own try, so one failure does not skip the rest.
         try {
             mediaMuxer.stop()
-            mediaMuxer.release()
         } catch (e: Exception) {
             Log.e(TAG, "dispose: error while releasing MediaMuxer", e)
+        } finally {
+            mediaMuxer.release()
         }
         try {
             decoderSurface.release()

@@ -168,6 +168,7 @@ class GPUVideoRenderer(
                                 TAG,
                                 "textureFrameAvailable: drawFrame - surface already disposed  id = $textureId CRASHE!!!!"
                             )
+                            isDrawing = false
                             return@execute
                         }
 
@@ -344,9 +345,9 @@ class GPUVideoRenderer(
     }
 
     fun updateFilter() {
-        Log.d(TAG, "updateFilter: id = $textureId, paramsCompleted = $surfaceParamsCompleted, playing = ${player.playWhenReady}")
+        Log.d(TAG, "updateFilter: id = $textureId, paramsCompleted = $surfaceParamsCompleted, playing = ${isPlaying()}")
         if (!surfaceParamsCompleted) return
-        if (player.playWhenReady) return
+        if (isPlaying()) return
         gpuThreadExecutor.execute {
             Log.d(TAG, "updateFilter: redraw")
             rendererSurface.drawImage()

@@ -59,6 +59,7 @@ class VideoRendererSurface {
     private float[] ProjMatrix = new float[16];
     private float[] MMatrix = new float[16];
     private float[] VMatrix = new float[16];
+    private float[] VMMatrix = new float[16];
     private float[] STMatrix = new float[16];
 
     private float aspectRatio;
@@ -142,6 +143,13 @@ class VideoRendererSurface {
         // surface.
         if (!EGL14.eglChooseConfig(eglDisplay, configAttribList, 0, configs, 0, configs.length, configNum, 0)) {
             throw new RuntimeException("unable to find RGB888+recordable ES2 EGL config");
+        }
+        // Multisampling is an option: with no 4x config, the list ends before it and is asked again.
+        if (configNum[0] == 0) {
+            configAttribList[14] = EGL14.EGL_NONE;
+            if (!EGL14.eglChooseConfig(eglDisplay, configAttribList, 0, configs, 0, configs.length, configNum, 0) || configNum[0] == 0) {
+                throw new RuntimeException("unable to find RGB888+recordable ES2 EGL config");
+            }
         }
 
         final int[] contextAttribs = {
@@ -304,8 +312,8 @@ class VideoRendererSurface {
         }
 
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-        Matrix.multiplyMM(MVPMatrix, 0, VMatrix, 0, MMatrix, 0);
-        Matrix.multiplyMM(MVPMatrix, 0, ProjMatrix, 0, MVPMatrix, 0);
+        Matrix.multiplyMM(VMMatrix, 0, VMatrix, 0, MMatrix, 0);
+        Matrix.multiplyMM(MVPMatrix, 0, ProjMatrix, 0, VMMatrix, 0);
 
         log(String.format("drawImage: inputResolution = (%d * %d), outputResolution = (%d * %d), rotation = %d",
                 inputResolution.getWidth(), inputResolution.getHeight(),
@@ -403,7 +411,7 @@ class VideoRendererSurface {
     private void checkEglError(final String msg) {
         final int error = EGL14.eglGetError();
         if (error != EGL14.EGL_SUCCESS) {
-            Log.e(TAG, "checkEglError: hash=" + hashCode() + "| " + msg + ": " + error + " - " + GLUtils.getEGLErrorString(GLES20.glGetError()));
+            Log.e(TAG, "checkEglError: hash=" + hashCode() + "| " + msg + ": " + error + " - " + GLUtils.getEGLErrorString(error));
             throw new RuntimeException(msg + ": EGL error: 0x" + Integer.toHexString(error));
         }
     }

@@ -51,7 +51,7 @@ class AdvertChannelHandler : MethodChannel.MethodCallHandler {
             val enabledArg = call.argument<Boolean?>("enabled")
             // A missing flag is reported back as an error and leaves the enabled state unchanged.
             if (enabledArg == null) {
-                result.error(null, "Missed argument 'enabled'", null)
+                result.error("Missed argument", "Missed argument 'enabled'", null)
                 return
             }
             appOpenManager.setEnabled(enabledArg)

@@ -158,6 +158,11 @@ class AppOpenManager(
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     // Called when fullscreen content failed to show.
                     Log.d(TAG, "onAdFailedToShowFullScreenContent: $adError")
+
+                    // An ad that failed to show can't be shown again, so it is dropped and the next
+                    // one is fetched.
+                    appOpenAd = null
+                    fetchAd()
                 }
 
                 override fun onAdShowedFullScreenContent() {

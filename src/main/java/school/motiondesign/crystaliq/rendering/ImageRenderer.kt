@@ -78,7 +78,8 @@ class ImageRenderer(
 
     override fun startPlayback(start: Int?, end: Int?) {
         // 33 ms per tick; defaults are 0 and 30000. Reported times are multiples of 33, sent as
-        // "progress_update: <time>|0".
+        // "progress_update: <time>|0". A generator still running from an earlier start is stopped.
+        frequencyGenerator?.stop()
         frequencyGenerator = FrequencyGenerator(
             33,
             start ?: 0,

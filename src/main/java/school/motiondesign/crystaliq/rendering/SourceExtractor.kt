@@ -59,7 +59,7 @@ class SourceExtractor {
 
                         Log.d(TAG, "getSource: orientation = $orientation, rotation = $rotation")
                         BitmapResource(bitmap, cropParameters, rotation)
-                    } catch (e: RuntimeException) {
+                    } catch (e: Exception) {
                         ResourceError(e.message)
                     }
                 }

@@ -73,8 +73,9 @@ class VideoRenderer(
             "setFilter: new = $filter, old = ${currentPreset?.properties}"
         )
         // A filter with the same id keeps the built preset and only swaps its parameters. A new id
-        // rebuilds the preset and its filter group.
+        // rebuilds the preset and its filter group, and drops parameters stored for the old one.
         if (currentPreset?.properties?.id != filter.id) {
+            filterParams = null
             currentPreset = PresetBuilder.getPreset(filter)
             currentPreset?.filterGroup?.let {
                 gpuVideoRenderer.setFilter(it)

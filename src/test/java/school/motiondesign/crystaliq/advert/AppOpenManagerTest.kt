@@ -66,6 +66,16 @@ class AppOpenManagerTest {
     }
 
     @Test
+    fun anAdThatFailsToShowIsDroppedAndTheNextOneShown() {
+        manager("flutter.app_open_ad_enabled" to true, "flutter.first_launch_date" to "2024-01-01")
+        // On a finishing Activity the loaded ad fails to show; a new one is loaded and shown on the next start.
+        Robolectric.buildActivity(Activity::class.java).setup().get().finish()
+        assertEquals(listOf(2, 0), foreground())
+        Robolectric.buildActivity(Activity::class.java).setup()
+        assertEquals(listOf(1, 1), foreground())
+    }
+
+    @Test
     fun anAdLoadedFourHoursAgoIsReplacedBeforeShowing() {
         val loadTime = AppOpenManager::class.java.getDeclaredField("loadTime").apply { isAccessible = true }
         fun loadedAgo(minutes: Long) = loadTime.setLong(manager, System.currentTimeMillis() - minutes * 60_000)

@@ -5,6 +5,7 @@ import androidx.exifinterface.media.ExifInterface
 import device.Device
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,6 +40,9 @@ class SourceExtractorTest {
             val resource = photo("1")
             assertEquals(listOf(4096, 82, rotation), listOf(resource.bitmap.width, resource.bitmap.height, resource.exifRotation))
         }
+        // A library row whose file can't be opened is an error, not a throw.
+        file.delete()
+        assertTrue(SourceExtractor().getSource(SourceType.PHOTO, "1", CropParameters(0.0, 0.0, 1.0), 4096, context) is ResourceError)
         assertEquals(ResourceError("Resource path is empty"), SourceExtractor().getVideoResource("no_path", false, context) { it })
         assertEquals(VideoResource(Uri.parse("asset:///flutter_assets/clip.mp4"), true),
             SourceExtractor().getVideoResource("asset/clip.mp4", true, context) { "flutter_assets/$it" })

@@ -67,7 +67,7 @@ class LensStructureTest {
     @Test
     fun layersKeepTheirOrder() {
         val structure = LayeredLensStructure(listOf(SunPolygon(3, 1f), GridStructure(1, 2, 1f, 1f)), scale = 1.3f)
-        assertEquals(listOf(6, 4, 4), structure.polygons.map { it.edges })
+        assertEquals(listOf(3, 4, 4), structure.polygons.map { it.edges })
         assertEquals(listOf(0f, -0.5f, 0.5f), structure.polygons.map { it.center.x })
         assertEquals(1.3f, structure.scale)
     }

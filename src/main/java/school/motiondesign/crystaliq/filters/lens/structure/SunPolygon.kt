@@ -47,6 +47,6 @@ class SunPolygon(
             polygonCoordinates.add(polygonCoordinates[i])
         }
 
-        return arrayListOf(LensPolygon(polygonCoordinates.toFloatArray(), PointF(.0f, 0f), edges = 6, radius = size * 4))
+        return arrayListOf(LensPolygon(polygonCoordinates.toFloatArray(), PointF(.0f, 0f), edges = edgeCount, radius = size * 4))
     }
 }

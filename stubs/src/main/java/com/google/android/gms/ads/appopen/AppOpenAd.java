@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads (an ad service): an app-open ad with no network and no real ad. A non-blank
-// ad unit id loads, a blank one fails; showing one reports it shown and then dismissed, as if closed at once.
+// ad unit id loads, a blank one fails; showing one reports it shown and then dismissed, as if closed at once. An ad
+// shows once: showing it again, or on an Activity that is finishing, fails.
 package com.google.android.gms.ads.appopen;
 
 import android.app.Activity;
@@ -7,6 +8,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -16,9 +18,13 @@ public final class AppOpenAd {
 
     /** The code the ad service gives a request that is not valid. */
     private static final int ERROR_CODE_INVALID_REQUEST = 1;
+    /** The codes the ad service gives an ad shown a second time, and one shown while the app is not in front. */
+    private static final int ERROR_CODE_AD_REUSED = 1;
+    private static final int ERROR_CODE_APP_NOT_IN_FOREGROUND = 3;
 
     private final String adUnitId;
     private FullScreenContentCallback fullScreenContentCallback;
+    private boolean used;
 
     private AppOpenAd(String adUnitId) {
         this.adUnitId = adUnitId;
@@ -44,7 +50,16 @@ public final class AppOpenAd {
     }
 
     public void show(Activity activity) {
-        if (fullScreenContentCallback != null) {
+        final boolean reused = used;
+        used = true;
+        if (fullScreenContentCallback == null) {
+            return;
+        }
+        if (reused || activity.isFinishing()) {
+            fullScreenContentCallback.onAdFailedToShowFullScreenContent(reused
+                    ? new AdError(ERROR_CODE_AD_REUSED, "The ad has already been shown")
+                    : new AdError(ERROR_CODE_APP_NOT_IN_FOREGROUND, "The app is not in the foreground"));
+        } else {
             fullScreenContentCallback.onAdShowedFullScreenContent();
             fullScreenContentCallback.onAdDismissedFullScreenContent();
         }
