@@ -98,6 +98,7 @@ class GPUAnimationEncoder(private val width: Int, private val height: Int,
             try {
                 Thread.sleep(10)
             } catch (e: InterruptedException) {
+                // The interrupt cancels the export: the flag is kept and the loop ends.
                 Thread.currentThread().interrupt()
                 throw e
             }

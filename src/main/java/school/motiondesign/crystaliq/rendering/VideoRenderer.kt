@@ -104,7 +104,7 @@ class VideoRenderer(
 
     private fun applyFilterParams() {
         // filterParams is not cleared here. It is reapplied on every callback until a non-playing
-        // update resets it to null.
+        // update, or a filter of another preset, resets it to null.
         filterParams?.let {
             currentPreset?.let { preset ->
                 Log.d(TAG, "applyFilterParams: center = (${it.centerX}, ${it.centerY})")
