@@ -80,25 +80,29 @@ open class FlutterApp(private val bound: Long = 20000) {
      * answer (and an export's final event) comes, or for at most [bound] ms; answers null without an answer.
      */
     fun call(channel: String, method: String, arguments: Any? = null): Reply? {
-        var answer: Reply? = null
         val reportsOnEvents = channel == EXPORT && method in EVENT_EXPORTS
         if (reportsOnEvents) {
             exportFilter = (arguments as? Map<*, *>)?.filterKeys { it in FILTER_KEYS }?.mapKeys { "${it.key}" } ?: emptyMap()
             frameTimes.clear()
             exportDone = false
         }
+        val answers = send(channel, method, arguments)
+        idleUntil { answers.isNotEmpty() && (!reportsOnEvents || exportDone) }
+        return answers.firstOrNull()
+    }
+
+    /** Calls the method as Dart does on the main thread without waiting; the list gets the answer when it comes. */
+    fun send(channel: String, method: String, arguments: Any? = null): List<Reply> = mutableListOf<Reply>().also { answers ->
         dart.call(channel, method, arguments, object : MethodChannel.Result {
             override fun success(result: Any?) = answer(Reply("success", result))
             override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) =
                 answer(Reply("error", code = errorCode, message = errorMessage))
             override fun notImplemented() = answer(Reply("not implemented"))
             fun answer(reply: Reply) {
-                answer = reply
+                answers += reply
                 answered(method, reply)
             }
         })
-        idleUntil { answer != null && (!reportsOnEvents || exportDone) }
-        return answer
     }
 
     /** Brings the app to the foreground, idles one step, and sends it back. */
