@@ -12,10 +12,10 @@ import school.motiondesign.crystaliq.model.FilterEntity
 
 object Ambo {
     /**
-     * The lens filter comes first, then the shared filters from GeneralPresetBulder, in the order
+     * The lens filter comes first, then the shared filters from GeneralPresetBuilder, in the order
      * handed to GlFilterGroup.
      */
-    fun getPreset(properties: FilterEntity): CrystaliqPreset = CrystaliqPreset(properties, getFilters(properties) + GeneralPresetBulder.getFilters(properties))
+    fun getPreset(properties: FilterEntity): CrystaliqPreset = CrystaliqPreset(properties, getFilters(properties) + GeneralPresetBuilder.getFilters(properties))
 
     private fun getFilters(properties: FilterEntity): Array<CrystaliqFilter> {
         return arrayOf(

@@ -15,7 +15,7 @@ object Ares {
      * Each call builds new filter instances, so presets from separate calls share no filter
      * objects.
      */
-    fun getPreset(properties: FilterEntity): CrystaliqPreset = CrystaliqPreset(properties, getFilters(properties) + GeneralPresetBulder.getFilters(properties))
+    fun getPreset(properties: FilterEntity): CrystaliqPreset = CrystaliqPreset(properties, getFilters(properties) + GeneralPresetBuilder.getFilters(properties))
 
     private fun getFilters(properties: FilterEntity): Array<CrystaliqFilter> {
         return arrayOf(

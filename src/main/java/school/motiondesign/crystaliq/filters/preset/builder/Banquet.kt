@@ -14,7 +14,7 @@ object Banquet {
     /**
      * The lens filter and the shared aberration filter receive the same properties instance.
      */
-    fun getPreset(properties: FilterEntity): CrystaliqPreset = CrystaliqPreset(properties, getFilters(properties) + GeneralPresetBulder.getFilters(properties))
+    fun getPreset(properties: FilterEntity): CrystaliqPreset = CrystaliqPreset(properties, getFilters(properties) + GeneralPresetBuilder.getFilters(properties))
 
     private fun getFilters(properties: FilterEntity): Array<CrystaliqFilter> {
         return arrayOf(

@@ -12,9 +12,9 @@ import school.motiondesign.crystaliq.model.FilterEntity
 
 object Coliseum {
     /**
-     * Lens filter first, then the shared aberration filter from GeneralPresetBulder.
+     * Lens filter first, then the shared aberration filter from GeneralPresetBuilder.
      */
-    fun getPreset(properties: FilterEntity): CrystaliqPreset = CrystaliqPreset(properties, getFilters(properties) + GeneralPresetBulder.getFilters(properties))
+    fun getPreset(properties: FilterEntity): CrystaliqPreset = CrystaliqPreset(properties, getFilters(properties) + GeneralPresetBuilder.getFilters(properties))
 
     private fun getFilters(properties: FilterEntity): Array<CrystaliqFilter> {
         return arrayOf(

@@ -12,10 +12,10 @@ import school.motiondesign.crystaliq.model.FilterEntity
 
 object Compliment {
     /**
-     * Lens filter first, then the shared aberration filter from GeneralPresetBulder, in group
+     * Lens filter first, then the shared aberration filter from GeneralPresetBuilder, in group
      * order.
      */
-    fun getPreset(properties: FilterEntity): CrystaliqPreset = CrystaliqPreset(properties, getFilters(properties) + GeneralPresetBulder.getFilters(properties))
+    fun getPreset(properties: FilterEntity): CrystaliqPreset = CrystaliqPreset(properties, getFilters(properties) + GeneralPresetBuilder.getFilters(properties))
 
     private fun getFilters(properties: FilterEntity): Array<CrystaliqFilter> {
         return arrayOf(

@@ -12,14 +12,14 @@ import school.motiondesign.crystaliq.model.FilterEntity
 
 object Mercury {
     /**
-     * The lens filter comes first and GeneralPresetBulder's shared filters are appended after it,
+     * The lens filter comes first and GeneralPresetBuilder's shared filters are appended after it,
      * so the array order is lens first, then the general ones.
      */
     fun getPreset(properties: FilterEntity) =
         CrystaliqPreset(
             properties,
             getFilters(properties) +
-            GeneralPresetBulder.getFilters(properties)
+            GeneralPresetBuilder.getFilters(properties)
         )
     /**
      * A new structure is built on every call. Layers are listed in order on the SunPolygon(4, min

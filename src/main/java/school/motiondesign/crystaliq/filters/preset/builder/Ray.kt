@@ -12,14 +12,14 @@ import school.motiondesign.crystaliq.model.FilterEntity
 
 object Ray {
     /**
-     * The preset's own lens filter goes first, and GeneralPresetBulder's filters are concatenated
+     * The preset's own lens filter goes first, and GeneralPresetBuilder's filters are concatenated
      * after it.
      */
     fun getPreset(properties: FilterEntity) =
         CrystaliqPreset(
             properties,
             getFilters(properties) +
-                    GeneralPresetBulder.getFilters(properties)
+                    GeneralPresetBuilder.getFilters(properties)
         )
 
     /**

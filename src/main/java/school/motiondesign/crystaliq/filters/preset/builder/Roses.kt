@@ -12,14 +12,14 @@ import school.motiondesign.crystaliq.model.FilterEntity
 
 object Roses {
     /**
-     * The lens filter comes first, followed by GeneralPresetBulder's filters, joined with array
+     * The lens filter comes first, followed by GeneralPresetBuilder's filters, joined with array
      * plus.
      */
     fun getPreset(properties: FilterEntity) =
         CrystaliqPreset(
             properties,
             getFilters(properties) +
-                    GeneralPresetBulder.getFilters(properties)
+                    GeneralPresetBuilder.getFilters(properties)
         )
     /**
      * Two identical ProgressiveGridStructure(1f, 1f) layers sit over the common SunPolygon(4, min

@@ -12,13 +12,13 @@ import school.motiondesign.crystaliq.model.FilterEntity
 
 object Sirens {
     /**
-     * The lens filter comes first, and GeneralPresetBulder's filters are appended after it.
+     * The lens filter comes first, and GeneralPresetBuilder's filters are appended after it.
      */
     fun getPreset(properties: FilterEntity) =
         CrystaliqPreset(
             properties,
             getFilters(properties) +
-                    GeneralPresetBulder.getFilters(properties)
+                    GeneralPresetBuilder.getFilters(properties)
         )
     /**
      * This has the same shape as Mercury with 5 in place of 15 and no distance. Two SunRays(5)

@@ -12,13 +12,13 @@ import school.motiondesign.crystaliq.model.FilterEntity
 
 object Triniti {
     /**
-     * The lens filter comes first, then GeneralPresetBulder's shared filters.
+     * The lens filter comes first, then GeneralPresetBuilder's shared filters.
      */
     fun getPreset(properties: FilterEntity) =
         CrystaliqPreset(
             properties,
             getFilters(properties) +
-                    GeneralPresetBulder.getFilters(properties)
+                    GeneralPresetBuilder.getFilters(properties)
         )
     /**
      * Each ProgressiveGridStructure has one vector segment and the symmetric horizontal segments

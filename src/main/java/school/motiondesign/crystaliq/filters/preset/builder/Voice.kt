@@ -12,13 +12,13 @@ import school.motiondesign.crystaliq.model.FilterEntity
 
 object Voice {
     /**
-     * The lens filter comes first, then GeneralPresetBulder's filters are concatenated.
+     * The lens filter comes first, then GeneralPresetBuilder's filters are concatenated.
      */
     fun getPreset(properties: FilterEntity) =
         CrystaliqPreset(
             properties,
             getFilters(properties) +
-                    GeneralPresetBulder.getFilters(properties)
+                    GeneralPresetBuilder.getFilters(properties)
         )
     /**
      * This is Sirens without the intensity-0.5 pair and the depth-0.8 pair. Two SunRays(5) at

@@ -7,7 +7,7 @@ import school.motiondesign.crystaliq.filters.lens.structure.GridStructure
 import school.motiondesign.crystaliq.filters.lens.structure.LayeredLensStructure
 import school.motiondesign.crystaliq.filters.lens.structure.SunPolygon
 import school.motiondesign.crystaliq.filters.preset.CrystaliqPreset
-import school.motiondesign.crystaliq.filters.preset.builder.GeneralPresetBulder
+import school.motiondesign.crystaliq.filters.preset.builder.GeneralPresetBuilder
 import school.motiondesign.crystaliq.model.FilterEffectEntity
 import school.motiondesign.crystaliq.model.FilterEntity
 
@@ -18,7 +18,7 @@ object DevGrid {
      */
     fun getPreset(properties: FilterEntity): CrystaliqPreset = CrystaliqPreset(
         properties,
-        getFilters(properties) + GeneralPresetBulder.getFilters(properties)
+        getFilters(properties) + GeneralPresetBuilder.getFilters(properties)
     )
 
     /**

@@ -4,7 +4,7 @@ import school.motiondesign.crystaliq.filters.ChromaticAberrationFilter
 import school.motiondesign.crystaliq.filters.CrystaliqFilter
 import school.motiondesign.crystaliq.model.FilterEntity
 
-object GeneralPresetBulder {
+object GeneralPresetBuilder {
     /**
      * Every preset here appends these after its lens filter, so a change reaches all presets.
      */
