@@ -22,8 +22,8 @@ object Mercury {
             GeneralPresetBuilder.getFilters(properties)
         )
     /**
-     * A new structure is built on every call. Layers are listed in order on the SunPolygon(4, min
-     * = 14f) base that every preset here starts with. Only Mercury passes distance, set to 1.3f.
+     * A new structure is built on every call. Layers are listed in order on the SunPolygon(4, size
+     * = 14f) base that every preset here starts with. Only Mercury passes scale, set to 1.3f.
      */
     private fun getLensStructure(): LensStructure =
         LayeredLensStructure(
@@ -41,7 +41,7 @@ object Mercury {
             FractalLensFilter(properties, getLensStructure())
         )
     /**
-     * The map is passed by position right after the named shift, so it must stay in that slot.
+     * The map is passed by position right after the named rotation, so it must stay in that slot.
      * Each key matches the name given to its FilterEffectEntity.
      */
     fun getDefaultParameters() = FilterEntity(

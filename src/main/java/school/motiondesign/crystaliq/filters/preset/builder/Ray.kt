@@ -23,7 +23,7 @@ object Ray {
         )
 
     /**
-     * This is rebuilt on every call and uses the default distance. The two identical SunRays(3)
+     * This is rebuilt on every call and uses the default scale. The two identical SunRays(3)
      * layers follow the paired-layer pattern of the other presets.
      */
     private fun getLensStructure(): LensStructure =

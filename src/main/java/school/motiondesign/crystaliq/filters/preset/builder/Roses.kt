@@ -22,7 +22,7 @@ object Roses {
                     GeneralPresetBuilder.getFilters(properties)
         )
     /**
-     * Two identical ProgressiveGridStructure(1f, 1f) layers sit over the common SunPolygon(4, min
+     * Two identical ProgressiveGridStructure(1f, 1f) layers sit over the common SunPolygon(4, size
      * = 14f) base, so edit them together to keep the pair matched.
      */
     private fun getLensStructure(): LensStructure =
@@ -39,7 +39,7 @@ object Roses {
         )
     /**
      * Blur's range tops out at 0.5 here, not 1 as in most presets, and its 0.1 default stays
-     * inside it. The positional map must follow shift directly.
+     * inside it. The positional map must follow rotation directly.
      */
     fun getDefaultParameters() = FilterEntity(
         id = "roses",

@@ -21,8 +21,8 @@ object Signs {
                     GeneralPresetBuilder.getFilters(properties)
         )
     /**
-     * Both GridStructure layers are identical: one vector, 14 horizontal, material 1f against
-     * empty 14f. Edit them together to keep the pair matched.
+     * Both GridStructure layers are identical: one row, 14 columns, cells 1f wide against
+     * 14f high. Edit them together to keep the pair matched.
      */
     private fun getLensStructure(): LensStructure =
         LayeredLensStructure(
@@ -47,8 +47,8 @@ object Signs {
             FractalLensFilter(properties, getLensStructure())
         )
     /**
-     * This preset has the smallest size default (about 0.119) and the largest displace default,
-     * 0.5, still inside its 0 to 1 range. The map stays positional right after shift.
+     * This preset has the smallest centerX default (about 0.119) and the largest displace default,
+     * 0.5, still inside its 0 to 1 range. The map stays positional right after rotation.
      */
     fun getDefaultParameters() = FilterEntity(
         id = "signs",

@@ -21,8 +21,8 @@ object Sirens {
                     GeneralPresetBuilder.getFilters(properties)
         )
     /**
-     * This has the same shape as Mercury with 5 in place of 15 and no distance. Two SunRays(5)
-     * have intensity 0.5 and depth 6, and two have depth 0.8 at the default intensity.
+     * This has the same shape as Mercury with 5 in place of 15 and no scale. Two SunRays(5)
+     * have displaceFactor 0.5 and size 6, and two have size 0.8 at the default displaceFactor.
      * SunPolygon(5, size = 0.6f) comes last.
      */
     private fun getLensStructure(): LensStructure =

@@ -21,7 +21,7 @@ object Triniti {
                     GeneralPresetBuilder.getFilters(properties)
         )
     /**
-     * Each ProgressiveGridStructure has one vector segment and the symmetric horizontal segments
+     * Each ProgressiveGridStructure has one row step and the symmetric column steps
      * 6, 1, 6. These sum to 13 against the second argument of 14f. Both layers are identical and
      * should change together.
      */

@@ -21,8 +21,8 @@ object Voice {
                     GeneralPresetBuilder.getFilters(properties)
         )
     /**
-     * This is Sirens without the intensity-0.5 pair and the depth-0.8 pair. Two SunRays(5) at
-     * depth 6 are closed by SunPolygon(5, size = 0.7f).
+     * This is Sirens without the displaceFactor-0.5 pair and the size-0.8 pair. Two SunRays(5) of
+     * size 6 are closed by SunPolygon(5, size = 0.7f).
      */
     private fun getLensStructure(): LensStructure =
         LayeredLensStructure(
