@@ -83,7 +83,7 @@ class SurfaceChannelHandler : MethodCallHandler, EventChannel.StreamHandler {
      * every caller turns the throw into result.error.
      */
     private fun getCurrentRenderer(call: MethodCall): Renderer {
-        val id = (call.argument("id") as Int?)?.toLong() ?: throw RuntimeException("Should specify renderer id")
+        val id = call.argument<Int>("id")?.toLong() ?: throw RuntimeException("Should specify renderer id")
         return renderers[id] ?: throw RuntimeException("Renderer with id ${id} is not initialised!!")
     }
 
@@ -145,7 +145,7 @@ class SurfaceChannelHandler : MethodCallHandler, EventChannel.StreamHandler {
     }
 
     private fun dispose(call: MethodCall, result: Result) {
-        val disposeId = (call.argument("id") as Int?)?.toLong()
+        val disposeId = call.argument<Int>("id")?.toLong()
         if (disposeId == null) {
             result.error(null, "Should specify renderer id", null)
             return
@@ -182,7 +182,7 @@ class SurfaceChannelHandler : MethodCallHandler, EventChannel.StreamHandler {
     }
 
     private fun setSource(call: MethodCall, result: Result) {
-        val instanceId = (call.argument("id") as Int?)?.toLong()
+        val instanceId = call.argument<Int>("id")?.toLong()
         if (instanceId == null) {
             result.error(null, "Should specify renderer id", null)
             return

@@ -218,7 +218,7 @@ class VideoCutChannelHandler : MethodChannel.MethodCallHandler {
 		// The retriever is released only after every frame has been taken, then all JPEGs are
 		// returned in one list.
 		retriever.release()
-		result.success(list as List<ByteArray>)
+		result.success(list)
 	}
 
 	private fun getVideoFrameAt(call: MethodCall, result: MethodChannel.Result) {

@@ -237,7 +237,7 @@ class VideoPlayerChannelHandler: MethodCallHandler {
             }
 
             if (resOrError is ResourceError) {
-                val errorMessage = (resOrError as? ResourceError)?.message
+                val errorMessage = resOrError.message
                 // A renderer whose source could not be set is released here and never stored, so
                 // startPlayback reports the id as not initialised.
                 renderer.release() //Avoiding memory leaks

@@ -103,7 +103,7 @@ internal class AnimationComposer(private val outputFormat: MediaFormat, private 
     private fun drainEncoder(): Int {
         if (isEncoderEOS) return DRAIN_STATE_NONE
 
-        val result = encoder.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC.toLong())
+        val result = encoder.dequeueOutputBuffer(bufferInfo, TIMEOUT_USEC)
         Log.d(TAG, "drainEncoder: dequeue = $result")
         when (result) {
             MediaCodec.INFO_TRY_AGAIN_LATER -> {

@@ -180,7 +180,7 @@ class CustomVideoComposer(
             return DRAIN_STATE_NONE
         }
 
-        val decoderInputBuffer = decoderInputBuffers!![decoderInputBufferIndex]
+        val decoderInputBuffer = decoderInputBuffers[decoderInputBufferIndex]
         val size = mediaExtractor.readSampleData(decoderInputBuffer, 0)
         val presentationTime = mediaExtractor.sampleTime
         val isKeyFrame = mediaExtractor.sampleFlags and MediaExtractor.SAMPLE_FLAG_SYNC != 0

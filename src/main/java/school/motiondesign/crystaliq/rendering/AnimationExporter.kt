@@ -2,7 +2,6 @@ package school.motiondesign.crystaliq.rendering
 
 import android.content.Context
 import com.daasuu.gpuv.animation.GPUAnimationEncoder
-import com.daasuu.gpuv.egl.filter.GlFilter
 import java.io.File
 import java.util.concurrent.SynchronousQueue
 import school.motiondesign.crystaliq.filters.PresetBuilder
@@ -34,7 +33,7 @@ class AnimationExporter(
         cutStart,
         cutEnd,
         savePath,
-        filterPreset.filterGroup as GlFilter
+        filterPreset.filterGroup
     )
 
     init {

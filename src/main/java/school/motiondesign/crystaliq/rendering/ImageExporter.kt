@@ -3,7 +3,6 @@ package school.motiondesign.crystaliq.rendering
 import android.content.Context
 import android.graphics.Bitmap
 import android.util.Log
-import com.daasuu.gpuv.egl.filter.GlFilter
 import com.daasuu.gpuv.image.GPUImageEncoder
 import java.io.File
 import school.motiondesign.crystaliq.filters.PresetBuilder
@@ -28,7 +27,7 @@ class ImageExporter(
         encoder = GPUImageEncoder(
             width,
             height,
-            preset.filterGroup as GlFilter,
+            preset.filterGroup,
         )
     }
 
