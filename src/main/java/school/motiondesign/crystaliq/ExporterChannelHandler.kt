@@ -199,8 +199,7 @@ class ExporterChannelHandler : MethodChannel.MethodCallHandler,
                 val exportedFile = getImageExporter(call).export()
 
                 val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
-                var dirPicPath = dir.absolutePath + "/Camera"
-                var dirPic = File(dirPicPath)
+                val dirPic = File(dir.absolutePath + "/Camera")
                 // mkdir creates only the last level, so this relies on DCIM already existing. Its
                 // return value is ignored, and a missing folder shows up later as a copyTo
                 // failure.
@@ -313,8 +312,7 @@ class ExporterChannelHandler : MethodChannel.MethodCallHandler,
                 // nothing more is reported here.
                 if(exportedPath != null) {
                     val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
-                    var dirPicPath = dir.absolutePath + "/Camera"
-                    var dirPic = File(dirPicPath)
+                    val dirPic = File(dir.absolutePath + "/Camera")
                     if (!dirPic.exists()) {
                         dirPic.mkdir()
                     }
@@ -420,10 +418,8 @@ class ExporterChannelHandler : MethodChannel.MethodCallHandler,
             else -> res as VideoResource
         }
 
-        val exporter = VideoExporter(argOutWidth, argOutHeight, argCutStart, argCutEnd,
+        return VideoExporter(argOutWidth, argOutHeight, argCutStart, argCutEnd,
             videoResource, exportedPath.absolutePath, argFilter, context)
-
-        return exporter
     }
 
 
@@ -440,8 +436,7 @@ class ExporterChannelHandler : MethodChannel.MethodCallHandler,
 
                 if (exportedPath != null) {
                     val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
-                    var dirPicPath = dir.absolutePath + "/Camera"
-                    var dirPic = File(dirPicPath)
+                    val dirPic = File(dir.absolutePath + "/Camera")
                     if (!dirPic.exists()) {
                         dirPic.mkdir()
                     }

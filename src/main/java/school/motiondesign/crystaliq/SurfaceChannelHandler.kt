@@ -403,8 +403,7 @@ class SurfaceChannelHandler : MethodCallHandler, EventChannel.StreamHandler {
     private fun updateImageRendererFilter(filter: FilterEntity, instanceId: Long) {
         // activeCount counts running tasks, not queued ones. A nonzero value means an update or
         // other work is in progress.
-        val queueSize = executor.activeCount
-        if (queueSize != 0) {
+        if (executor.activeCount != 0) {
             // The first filter stored queues the task that applies the newest one stored.
             if (lastFilters.put(instanceId, filter) == null) {
                 executor.submit {

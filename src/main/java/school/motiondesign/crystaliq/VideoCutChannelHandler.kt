@@ -130,9 +130,8 @@ class VideoCutChannelHandler : MethodChannel.MethodCallHandler {
 
 		val projection = dbKeys().distinct().toTypedArray()
 		val cr = applicationContext.contentResolver
-		val proxyId = videoId
 		val selection = "${MediaStore.Video.VideoColumns._ID} = ?"
-		val selectionArgs = arrayOf(proxyId)
+		val selectionArgs = arrayOf(videoId)
 		// Looks up the row whose _ID equals videoId and reads only the first match. A null cursor
 		// or no row leaves the metadata null.
 		val cursor = cr.query(MediaStore.Files.getContentUri("external"), projection, selection, selectionArgs, null)

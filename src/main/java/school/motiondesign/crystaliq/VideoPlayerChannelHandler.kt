@@ -138,34 +138,28 @@ class VideoPlayerChannelHandler: MethodCallHandler {
         // later pass of that loop.
         val handler = Handler()
 
-        val doubleDispose: () -> Unit = {
+        Log.d(TAG, "dispose: disposeId = $disposeId")
+        val renderer = renderers[disposeId]
+        Log.d(TAG, "dispose: release renderer id = $disposeId, found = ${renderer?.getTextureId()}")
 
-            Log.d(TAG, "dispose: disposeId = $disposeId")
-            val rend = renderers[disposeId]
-            Log.d(TAG, "dispose: release renderer id = $disposeId, found = ${rend?.getTextureId()}")
-
-            rend?.let {
-                it.release()
-                renderers.remove(disposeId)
-            }
-
-            val textureId = disposeId
-            handler.postDelayed({
-                val textureEntry = textures[textureId]
-                Log.d(TAG, "dispose: release textureEntry $textureId, texture = ${textureEntry?.id()}")
-                textureEntry?.let {
-                    it.release()
-                    textures.remove(textureId)
-                    sizes.remove(textureId)
-
-                }
-                // Answers only once the texture release has run, even when no renderer or texture
-                // exists for the id.
-                result.success(null)
-            }, 0)
+        renderer?.let {
+            it.release()
+            renderers.remove(disposeId)
         }
 
-        doubleDispose()
+        handler.postDelayed({
+            val textureEntry = textures[disposeId]
+            Log.d(TAG, "dispose: release textureEntry $disposeId, texture = ${textureEntry?.id()}")
+            textureEntry?.let {
+                it.release()
+                textures.remove(disposeId)
+                sizes.remove(disposeId)
+
+            }
+            // Answers only once the texture release has run, even when no renderer or texture
+            // exists for the id.
+            result.success(null)
+        }, 0)
 
     }
 

@@ -158,10 +158,8 @@ class GPUVideoRenderer(
 
                 if (!isDrawing) {
                     gpuThreadExecutor.execute {
-                        val tmspd = it.timestamp
                         isDrawing = true
                         onFrameDone()
-                        val sTime = System.currentTimeMillis()
 
                         if (!surfaceParamsCompleted || isDisposing) {
                             Log.e(

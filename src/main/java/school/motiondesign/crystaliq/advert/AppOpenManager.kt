@@ -71,11 +71,10 @@ class AppOpenManager(
             return
         }
         if (adUnitId != null) {
-            val request = this.adRequest
             AppOpenAd.load(
                 application.applicationContext,
                 adUnitId!!,
-                request,
+                adRequest,
                 AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT,
                 object : AppOpenAd.AppOpenAdLoadCallback() {
                     override fun onAdLoaded(ad: AppOpenAd) {

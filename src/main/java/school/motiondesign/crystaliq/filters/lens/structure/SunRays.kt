@@ -49,7 +49,6 @@ class SunRays(private val raysCount: Int, private val size: Float, private val d
      */
     private fun bisector(halfAngle: Double, base: Float): Float {
         val edge = (size / cos(halfAngle)).toFloat()
-        val height = 2 * base * edge * cos((PI / 2 - halfAngle) / 2).toFloat() / (base + edge)
-        return height
+        return 2 * base * edge * cos((PI / 2 - halfAngle) / 2).toFloat() / (base + edge)
     }
 }
