@@ -101,13 +101,13 @@ class ExporterChannelHandler : MethodChannel.MethodCallHandler,
             // is the one exports use.
             val mediaCodecInfo = MediaCodecList(MediaCodecList.ALL_CODECS).codecInfos
                     .find { it.isEncoder && it.supportedTypes.contains("video/avc") } ?: throw RuntimeException("Codec not found")
-            val codecMaxSize = mediaCodecInfo.getCapabilitiesForType("video/avc")
+            val capabilities = mediaCodecInfo.getCapabilitiesForType("video/avc")
             // Width and height are separate upper bounds, so the returned pair is not guaranteed
             // to be a size the codec accepts together.
-            val width = codecMaxSize.videoCapabilities.supportedWidths.upper
-            val heights = codecMaxSize.videoCapabilities.supportedHeights.upper
-            Log.d(TAG, "getMaxSupportedVideoSize: width = ${codecMaxSize.videoCapabilities.supportedWidths}, heights = ${codecMaxSize.videoCapabilities.supportedHeights}")
-            result.success(mapOf("width" to width, "height" to heights))
+            val width = capabilities.videoCapabilities.supportedWidths.upper
+            val height = capabilities.videoCapabilities.supportedHeights.upper
+            Log.d(TAG, "getMaxSupportedVideoSize: width = ${capabilities.videoCapabilities.supportedWidths}, heights = ${capabilities.videoCapabilities.supportedHeights}")
+            result.success(mapOf("width" to width, "height" to height))
         } catch (e: Throwable) {
             Log.d(TAG, "getMaxSupportedVideoSize: ", e)
             result.error("", e.message, e)

@@ -74,7 +74,7 @@ class SurfaceChannelHandler : MethodCallHandler, EventChannel.StreamHandler {
 
         // Context.mainExecutor exists only from API 28; older devices get an executor built on the
         // main looper instead.
-        playerExecutor = if (Build.VERSION.SDK_INT >= 28) context.mainExecutor
+        playerExecutor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) context.mainExecutor
         else HandlerExecutor(Looper.getMainLooper())
     }
 

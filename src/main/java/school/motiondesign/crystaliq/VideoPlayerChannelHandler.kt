@@ -59,7 +59,7 @@ class VideoPlayerChannelHandler: MethodCallHandler {
         this.assetLookup = assetLookup
         // Hands renderer callbacks to the main thread; Context.mainExecutor exists only from API
         // 28, so older devices wrap the main looper.
-        playerExecutor = if (Build.VERSION.SDK_INT >= 28) {
+        playerExecutor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             context.mainExecutor
         }  else {
             HandlerExecutor(Looper.getMainLooper())
@@ -102,15 +102,15 @@ class VideoPlayerChannelHandler: MethodCallHandler {
      * given by the init that made it.
      */
     private fun performInit(call: MethodCall, result: Result) {
-        val pathVideo = call.argument<String>("source")
+        val source = call.argument<String>("source")
         val width = call.argument<Int>("width")
         val height = call.argument<Int>("height")
-        if (pathVideo == null || width == null || height == null) {
+        if (source == null || width == null || height == null) {
             result.error("Should provide texture size!!!", null, null)
             return
         }
-        // The source type is taken from the file extension
-        sourceType = SourceType.valueOf(pathVideo
+        // The source type is the text after the last dot, uppercased: "SourceType.video" gives VIDEO.
+        sourceType = SourceType.valueOf(source
                 .substringAfterLast('.')
                 .uppercase(Locale.getDefault()))
         // The texture id returned here also serves as the renderer id that setSource,

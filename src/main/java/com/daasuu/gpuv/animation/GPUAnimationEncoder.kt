@@ -144,12 +144,12 @@ class GPUAnimationEncoder(private val width: Int, private val height: Int,
         try {
             decoderSurface.release()
         } catch (e: Exception) {
-            Log.e(TAG, "dispose: error while releasing DecocerSurface", e)
+            Log.e(TAG, "dispose: error while releasing DecoderSurface", e)
         }
         try {
             animationComposer.release()
         } catch (e: Exception) {
-            Log.e(TAG, "dispose: error while releasing AnimationCompeser", e)
+            Log.e(TAG, "dispose: error while releasing AnimationComposer", e)
         }
     }
 

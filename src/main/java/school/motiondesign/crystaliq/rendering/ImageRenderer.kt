@@ -84,7 +84,7 @@ class ImageRenderer(
             33,
             start ?: 0,
             end ?: 30000
-        ) { timeUs: Int -> sendEvent("progress_update: $timeUs|0") }
+        ) { timeMs: Int -> sendEvent("progress_update: $timeMs|0") }
         frequencyGenerator?.start()
     }
 

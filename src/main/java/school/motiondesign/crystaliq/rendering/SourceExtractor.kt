@@ -45,12 +45,12 @@ class SourceExtractor {
                         val orientation = exifInterface.getAttributeInt(
                             ExifInterface.TAG_ORIENTATION,
                             ExifInterface.ORIENTATION_UNDEFINED)
-                        Log.d(this::class.java.simpleName, "getSource: orientation = $orientation")
+                        Log.d(TAG, "getSource: orientation = $orientation")
                         var bitmap = BitmapFactory.decodeFile(filepath)
                         // Only images larger than the texture limit on either side are scaled.
                         // Smaller ones are used as decoded.
                         if (bitmap.width > maxTextureSize || bitmap.height > maxTextureSize) {
-                            Log.d(this::class.java.simpleName, "getSource: resize bitmap size = (${bitmap.width}, ${bitmap.height}, maxTextureSize = $maxTextureSize)")
+                            Log.d(TAG, "getSource: resize bitmap size = (${bitmap.width}, ${bitmap.height}, maxTextureSize = $maxTextureSize)")
                             bitmap = resize(bitmap, maxTextureSize)
                         }
                         // Rotation is passed along with the bitmap, and the pixels are not rotated
