@@ -183,7 +183,7 @@ class ExporterChannelHandler : MethodChannel.MethodCallHandler,
                     }
                     activity?.startActivity(Intent.createChooser(share, "Share image using"))
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 mainHandler.post {
                     Log.e(TAG, "Share photo error", e)
                     result.error("Share photo error", e.message, e.stackTrace.firstOrNull()?.toString())
@@ -229,7 +229,7 @@ class ExporterChannelHandler : MethodChannel.MethodCallHandler,
                                 }
                             }
                         })
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 mainHandler.post {
                     Log.e(TAG, "Save photo error", e)
                     result.error("Save photo error", e.message, e.stackTrace.firstOrNull()?.toString())
@@ -337,7 +337,7 @@ class ExporterChannelHandler : MethodChannel.MethodCallHandler,
                                 }
                             })
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 mainHandler.post {
                     Log.e(TAG, "Save animation error", e)
                     channelSink.error("Save animation error", e.message, e.stackTrace.firstOrNull()?.toString())
@@ -378,7 +378,7 @@ class ExporterChannelHandler : MethodChannel.MethodCallHandler,
                         activity?.startActivity(Intent.createChooser(share, "Share video using"))
                     }
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 mainHandler.post {
                     Log.e(TAG, "Share animation error", e)
                     channelSink.error("Share animation error", e.message, e.stackTrace.firstOrNull()?.toString())
@@ -561,7 +561,7 @@ class ExporterChannelHandler : MethodChannel.MethodCallHandler,
                 requestFilter(frameTime, mainHandler, exporter)
             }
             exportedPath = exporter.export()
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             mainHandler.post {
                 Log.e(TAG, "Save animation error", e)
                 channelSink.error("Save animation error", e.message, null)

@@ -14,8 +14,6 @@ import java.io.ByteArrayOutputStream
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
-import kotlin.ranges.LongProgression
-import kotlin.ranges.LongRange
 import school.motiondesign.crystaliq.model.ResourceError
 import school.motiondesign.crystaliq.model.VideoResource
 import school.motiondesign.crystaliq.rendering.SourceExtractor

@@ -16,7 +16,7 @@ internal class AnimationComposer(private val outputFormat: MediaFormat, private 
                                  private val decoderSurface: AnimationDecoderSurface) {
     private val TAG = "AnimationComposer"
 
-    private var DRAIN_STATE_NONE = 0
+    private val DRAIN_STATE_NONE = 0
     private val DRAIN_STATE_SHOULD_RETRY_IMMEDIATELY = 1
     private val DRAIN_STATE_CONSUMED = 2
 

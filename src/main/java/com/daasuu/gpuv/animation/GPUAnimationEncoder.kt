@@ -11,8 +11,6 @@ import com.daasuu.gpuv.composer.FillModeCustomItem
 import com.daasuu.gpuv.composer.MuxRender
 import com.daasuu.gpuv.composer.Rotation
 import com.daasuu.gpuv.egl.filter.GlFilter
-import kotlin.ranges.LongProgression
-import kotlin.ranges.step
 
 class GPUAnimationEncoder(private val width: Int, private val height: Int,
                           private val cutStart: Int,

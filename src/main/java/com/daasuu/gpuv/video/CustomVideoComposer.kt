@@ -47,7 +47,7 @@ class CustomVideoComposer(
     private var isDecoderEOS = false
     private var isEncoderEOS = false
 
-    private var DRAIN_STATE_NONE = 0
+    private val DRAIN_STATE_NONE = 0
     private val DRAIN_STATE_SHOULD_RETRY_IMMEDIATELY = 1
     private val DRAIN_STATE_CONSUMED = 2
 

@@ -41,7 +41,7 @@ class SunPolygon(
         }
 
         //duplicate triangle corner
-        for (i in 6.until(12)) {
+        for (i in 6 until 12) {
             // Indices 6..11 hold the first rim vertex, and repeating it closes the fan back to its
             // start.
             polygonCoordinates.add(polygonCoordinates[i])
