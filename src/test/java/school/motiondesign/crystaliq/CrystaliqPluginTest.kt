@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog
 import school.motiondesign.crystaliq.filters.PresetBuilder
 import school.motiondesign.crystaliq.model.FilterBuilder
 
-/** Jobs 1, 18 and 19: presets, the app-open ad, attach and detach; and the handlers' argument errors. */
+/** The presets, the app-open ad, attach and detach; and the handlers' argument errors. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CodecShadow::class, DemuxerShadow::class, EglShadow::class, EglShadow.Presentation::class,
     MediaScannerShadow::class, TextureLimitShadow::class, VideoDecoderShadow::class])

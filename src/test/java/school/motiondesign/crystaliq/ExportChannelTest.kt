@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaScannerConnection
 
-/** Jobs 6 to 13: save and share an image, an animation and a video, and the largest video size. */
+/** Save and share an image, an animation and a video, and the largest video size. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CodecShadow::class, DemuxerShadow::class, EglShadow::class, EglShadow.Presentation::class,
     MediaScannerShadow::class, TextureLimitShadow::class, VideoDecoderShadow::class])

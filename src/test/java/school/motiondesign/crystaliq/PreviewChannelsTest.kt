@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
-/** Jobs 2 to 5: photo and video previews in a texture, and the video player. */
+/** Photo and video previews in a texture, and the video player. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CodecShadow::class, DemuxerShadow::class, EglShadow::class, EglShadow.Presentation::class,
     MediaScannerShadow::class, TextureLimitShadow::class, VideoDecoderShadow::class])

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 14 to 17: a library video's metadata and thumbnails. */
+/** A library video's metadata and thumbnails. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CodecShadow::class, DemuxerShadow::class, EglShadow::class, EglShadow.Presentation::class,
     MediaScannerShadow::class, TextureLimitShadow::class, VideoDecoderShadow::class])
