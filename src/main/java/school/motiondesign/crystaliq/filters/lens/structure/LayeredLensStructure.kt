@@ -12,7 +12,7 @@ class LayeredLensStructure(layerList: List<LensLayer>, scale: Float = 1f) : Lens
          */
         fun generateSun(layerList: List<LensLayer>): Array<LensPolygon> {
             val polygons = arrayListOf<LensPolygon>()
-            layerList.forEach { pol -> polygons.addAll(pol.generate()) }
+            layerList.forEach { layer -> polygons.addAll(layer.generate()) }
             return polygons.toTypedArray()
         }
     }
