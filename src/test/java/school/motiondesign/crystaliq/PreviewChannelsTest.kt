@@ -106,6 +106,18 @@ class PreviewChannelsTest {
         assertTrue(app.idleUntil { surfaceEvents().any { it.startsWith("progress_update: ") } })
         for (method in listOf("pausePlayback", "resumePlayback", "showFrame", "stopPlayback")) app.ok(SURFACE, method, arguments)
         app.ok(SURFACE, "showFilteredFrame", FILTER + arguments)
+        // A filter set on a frame shown while paused is drawn, with no exception on any thread.
+        val thrown = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> thrown += e }
+        app.ok(SURFACE, "showFrame", arguments)
+        app.idle(100)
+        ShadowLog.clear()
+        app.ok(SURFACE, "setFilter", FILTER + arguments + ("filterId" to "mercury"))
+        val redrawn = app.idleUntil { ShadowLog.getLogsForTag("GPUVideoRenderer").any { it.msg == "setFilter: redraw" } }
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertTrue(redrawn)
+        assertEquals(emptyList<Throwable>(), thrown)
         app.ok(SURFACE, "dispose", arguments)
     }
 

@@ -333,10 +333,14 @@ class GPUVideoRenderer(
             Log.d(TAG, "setFilter: id = $textureId,")
             rendererSurface.setFilter(filter)
             // A redraw is only needed while paused; during playback the next frame picks up the
-            // new filter.
-            if (firstFrameAvailable && surfaceParamsCompleted && !player.playWhenReady) {
-                Log.d(TAG, "setFilter: redraw")
-                rendererSurface.drawImage()
+            // new filter. The player is read on the player executor, the redraw runs on this one.
+            playerExecutor.execute {
+                if (!player.playWhenReady) gpuThreadExecutor.execute {
+                    if (firstFrameAvailable && surfaceParamsCompleted) {
+                        Log.d(TAG, "setFilter: redraw")
+                        rendererSurface.drawImage()
+                    }
+                }
             }
 
         }
